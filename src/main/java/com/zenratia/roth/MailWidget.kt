@@ -1,0 +1,11 @@
+package com.zenratia.roth
+
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+
+// Declaration only until issue 9 (home-screen widgets) is done.
+class MailWidget : AppWidgetProvider() {
+    companion object {
+        fun refresh(ctx: Context): Unit = TODO("issue 9: MailWidget")
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Flutter's DartExecutor: no Dart VM runs here; whoever plays Dart (the start or a
+// test) talks to the channels through binaryMessenger.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor(val binaryMessenger: BinaryMessenger) {
+
+    var entrypoint: DartEntrypoint? = null
+        private set
+
+    fun executeDartEntrypoint(entrypoint: DartEntrypoint) { this.entrypoint = entrypoint }
+
+    class DartEntrypoint(val dartEntrypointFunctionName: String) {
+        companion object {
+            @JvmStatic fun createDefault() = DartEntrypoint("main")
+        }
+    }
+}

@@ -1,0 +1,153 @@
+// Part of the start (not a test): reads the lines of the README's start and prints what comes
+// back, as Dart and the phone would see it.
+package com.zenratia.roth.start
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+import java.io.BufferedReader
+import java.io.File
+import java.time.Duration
+
+class Host(val phone: Phone) {
+    private val pending = ArrayList<Pair<String, Reply>>()
+    private val services = HashMap<String, ServiceController<*>>()
+    private val notes = HashMap<Int, String>()
+    /** Host lines that later parts of the app add: name without "!" to handler of its words. */
+    val commands = HashMap<String, (List<String>) -> Unit>()
+
+    init {
+        phone.onSent = { ch, m, a -> println("-> $ch $m ${show(a)}") }
+        commands["intent"] = { w -> phone.newIntent(intentOf(w)) }
+        commands["broadcast"] = { w ->
+            val i = Intent(w[0])
+            for ((k, v) in extras(w.drop(1))) v.toIntOrNull()?.let { i.putExtra(k, it) } ?: i.putExtra(k, v)
+            phone.app.sendBroadcast(i)
+        }
+        commands["sensor"] = { w -> phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
+        commands["time"] = { w ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((w[0].toDouble() * 1000).toLong()))
+        }
+    }
+
+    fun run(input: BufferedReader) {
+        for (raw in input.lineSequence()) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            try { line(line) } catch (e: Throwable) { println("!! $line: $e") }
+            settle()
+        }
+        // Replies that worker threads post after the last line.
+        val end = System.currentTimeMillis() + 60_000
+        while (pending.isNotEmpty() && System.currentTimeMillis() < end) { Thread.sleep(10); settle() }
+    }
+
+    private fun line(line: String) {
+        if (line.startsWith("!")) {
+            val w = words(line.substring(1))
+            val cmd = commands[w[0]] ?: return println("!! unknown host line: ${w[0]}")
+            cmd(w.drop(1))
+            return
+        }
+        val parts = line.split(Regex("\\s+"), 3)
+        val args = if (parts.size > 2) fromJson(JSONObject(parts[2])) else emptyMap<String, Any?>()
+        val r = Reply()
+        pending.add(line to r)
+        phone.messenger.callFromDart(parts[0], parts[1], args, r)
+    }
+
+    /** Runs posted work, then prints replies, started activities, services and notifications. */
+    private fun settle() {
+        phone.idle()
+        val sa = shadowOf(phone.app)
+        while (true) {
+            val i = sa.nextStartedActivity ?: break
+            println("activity: ${i.action ?: i.component?.shortClassName} ${i.dataString ?: ""}".trimEnd())
+        }
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val name = i.component?.className ?: break
+            val c = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<android.app.Service>, i).create()
+            }
+            println("service started: ${name.substringAfterLast('.')}")
+            c.withIntent(i).startCommand(0, 1)
+        }
+        while (true) {
+            val i = sa.nextStoppedService ?: break
+            val name = i.component?.className ?: break
+            services.remove(name)?.destroy()
+            println("service stopped: ${name.substringAfterLast('.')}")
+        }
+        phone.idle()
+        val it = pending.iterator()
+        while (it.hasNext()) {
+            val (_, r) = it.next()
+            if (!r.done) continue
+            it.remove()
+            println("<- " + when {
+                r.notImplemented -> "not implemented"
+                r.error != null -> "error ${r.error}"
+                else -> show(r.value)
+            })
+        }
+        val nm = phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val now = nm.activeNotifications.associate { n ->
+            val e = n.notification.extras
+            n.id to "${e.getCharSequence("android.title")} | ${e.getCharSequence("android.text")}"
+        }
+        for ((id, text) in now) if (notes[id] != text) println("notification $id: $text")
+        for (id in notes.keys - now.keys) println("notification $id: gone")
+        notes.clear(); notes.putAll(now)
+    }
+
+    private fun intentOf(w: List<String>): Intent {
+        val i = Intent(w[0])
+        val pos = w.drop(1).filterNot { isExtra(it) }
+        val uri = pos.getOrNull(0)?.let { Uri.parse(it) }
+        val type = pos.getOrNull(1)
+        if (uri != null && type != null) i.setDataAndType(uri, type) else if (uri != null) i.data = uri
+        for ((k, v) in extras(w.drop(1))) i.putExtra(k, v)
+        return i
+    }
+
+    private fun isExtra(word: String) = Regex("^[A-Za-z_][A-Za-z0-9_.]*=.*").matches(word)
+
+    private fun extras(w: List<String>) = w.filter { isExtra(it) }.map { it.substringBefore('=') to it.substringAfter('=') }
+
+    companion object {
+        /** Splits on spaces; double quotes keep spaces inside a word and are dropped. */
+        fun words(s: String): List<String> =
+            Regex("(?:[^\\s\"]+|\"[^\"]*\")+").findAll(s).map { it.value.replace("\"", "") }.toList()
+
+        fun fromJson(v: Any?): Any? = when (v) {
+            JSONObject.NULL -> null
+            is JSONObject -> v.keys().asSequence().associateWith { fromJson(v.get(it)) }
+            is JSONArray -> (0 until v.length()).map { fromJson(v.get(it)) }
+            // "@<path>" stands for that file's bytes.
+            is String -> if (v.startsWith("@")) File(v.substring(1)).readBytes() else v
+            else -> v
+        }
+
+        fun show(v: Any?): String = when (v) {
+            null -> "null"
+            is String -> JSONObject.quote(v)
+            is ByteArray -> "bytes(${v.size}) " + v.take(8).joinToString("") { "%02x".format(it) }
+            is Map<*, *> -> v.entries.joinToString(", ", "{", "}") { "${show(it.key.toString())}: ${show(it.value)}" }
+            is Collection<*> -> v.joinToString(", ", "[", "]") { show(it) }
+            is DoubleArray -> show(v.toList())
+            is FloatArray -> show(v.toList())
+            else -> v.toString()
+        }
+    }
+}

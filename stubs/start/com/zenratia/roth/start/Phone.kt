@@ -1,0 +1,97 @@
+// Part of the start (not a test): plays the phone and the Dart UI around the app under
+// Robolectric. The app is created from the manifest; Phone launches MainActivity as the launcher
+// does and lets the caller talk to the channels as Dart would.
+package com.zenratia.roth.start
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+
+import com.zenratia.roth.MainActivity
+import com.zenratia.roth.RothApplication
+
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+/** One reply of a channel call, filled when the handler answers. */
+class Reply : MethodChannel.Result {
+    @Volatile var done = false
+    var value: Any? = null
+    var error: String? = null
+    var notImplemented = false
+
+    override fun success(result: Any?) { value = result; done = true }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        error = "$errorCode: $errorMessage"; done = true
+    }
+    override fun notImplemented() { notImplemented = true; done = true }
+}
+
+class Phone {
+    val app = RuntimeEnvironment.getApplication() as RothApplication
+    val activity: ActivityController<MainActivity>
+    val messenger: BinaryMessenger
+    /** What native code sent to Dart: channel, method, arguments. */
+    val sent = ArrayList<Triple<String, String, Any?>>()
+    var onSent: ((String, String, Any?) -> Unit)? = null
+
+    init {
+        // The phone has an accelerometer.
+        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        launch.setClass(app, MainActivity::class.java)
+        activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        messenger = FlutterEngineCache.getInstance().get(RothApplication.ENGINE_ID)!!
+            .getDartExecutor().binaryMessenger
+        messenger.toDart = { ch, m, a -> sent.add(Triple(ch, m, a)); onSent?.invoke(ch, m, a) }
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Calls a channel as Dart would, without waiting. */
+    fun send(channel: String, method: String, args: Any? = emptyMap<String, Any?>()): Reply {
+        val r = Reply()
+        messenger.callFromDart(channel, method, args, r)
+        idle()
+        return r
+    }
+
+    /** Calls a channel and waits (up to 30 s) for a reply that a worker thread may post. */
+    fun call(channel: String, method: String, args: Any? = emptyMap<String, Any?>()): Reply {
+        val r = send(channel, method, args)
+        await(r)
+        return r
+    }
+
+    fun await(r: Reply, ms: Long = 30_000) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (!r.done && System.nanoTime() < end) { Thread.sleep(5); idle() }
+    }
+
+    /** Hands MainActivity a new Intent, as another app or the launcher would. */
+    fun newIntent(intent: Intent) { activity.newIntent(intent); idle() }
+
+    /** One accelerometer reading to every registered listener. */
+    fun sensor(x: Float, y: Float, z: Float) {
+        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!
+        shadowOf(sm).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(acc).setValues(floatArrayOf(x, y, z))
+                .setTimestamp(System.nanoTime()).build()
+        )
+        idle()
+    }
+}
