@@ -3,9 +3,14 @@
 package com.zenratia.roth.start
 
 import android.app.NotificationManager
+import android.content.ContentValues
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
+import android.provider.Settings
 import android.os.Looper
 
 import org.json.JSONArray
@@ -22,21 +27,45 @@ class Host(val phone: Phone) {
     private val pending = ArrayList<Pair<String, Reply>>()
     private val services = HashMap<String, ServiceController<*>>()
     private val notes = HashMap<Int, String>()
+    private val audio = phone.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     /** Host lines that later parts of the app add: name without "!" to handler of its words. */
-    val commands = HashMap<String, (List<String>) -> Unit>()
+    val commands = HashMap<String, (String) -> Unit>()
 
     init {
         phone.onSent = { ch, m, a -> println("-> $ch $m ${show(a)}") }
-        commands["intent"] = { w -> phone.newIntent(intentOf(w)) }
-        commands["broadcast"] = { w ->
+        commands["intent"] = { r -> phone.newIntent(intentOf(words(r))) }
+        commands["broadcast"] = { r ->
+            val w = words(r)
             val i = Intent(w[0])
             for ((k, v) in extras(w.drop(1))) v.toIntOrNull()?.let { i.putExtra(k, it) } ?: i.putExtra(k, v)
             phone.app.sendBroadcast(i)
         }
-        commands["sensor"] = { w -> phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
-        commands["time"] = { w ->
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((w[0].toDouble() * 1000).toLong()))
+        // The media scanner: a row in MediaStore (audio, images, video or albumart).
+        commands["media"] = { r ->
+            val w = r.split(Regex("\\s+"), 2)
+            val uri = Uri.parse(if (w[0] == "albumart") "content://media/external/audio/albumart" else "content://media/external/${w[0]}/media")
+            val v = ContentValues()
+            for ((k, x) in fromJson(JSONObject(w[1])) as Map<*, *>) v.put(k as String, x?.toString())
+            println("media: ${phone.app.contentResolver.insert(uri, v)}")
         }
+        // A location fix of a provider, now.
+        commands["location"] = { r ->
+            val w = words(r)
+            val lm = phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            shadowOf(lm).setProviderEnabled(w[0], true)
+            shadowOf(lm).setLastKnownLocation(w[0], Location(w[0]).apply {
+                latitude = w[1].toDouble(); longitude = w[2].toDouble(); time = System.currentTimeMillis()
+            })
+        }
+        commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
+        commands["time"] = { r ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((r.trim().toDouble() * 1000).toLong()))
+        }
+        // One visualizer capture of the output mix at that level (0..1).
+        commands["capture"] = { r -> PhoneVisualizer.capture(r.trim().toDouble()) }
+        // The picture embedded in a media file: !picture <media path> <image file>.
+        commands["picture"] = { r -> val w = words(r); PhoneMetadataRetriever.pictures[w[0]] = File(w[1]).readBytes() }
     }
 
     fun run(input: BufferedReader) {
@@ -53,9 +82,9 @@ class Host(val phone: Phone) {
 
     private fun line(line: String) {
         if (line.startsWith("!")) {
-            val w = words(line.substring(1))
-            val cmd = commands[w[0]] ?: return println("!! unknown host line: ${w[0]}")
-            cmd(w.drop(1))
+            val name = line.substring(1).substringBefore(' ')
+            val cmd = commands[name] ?: return println("!! unknown host line: $name")
+            cmd(line.substring(1).substringAfter(' ', ""))
             return
         }
         val parts = line.split(Regex("\\s+"), 3)
@@ -101,6 +130,13 @@ class Host(val phone: Phone) {
                 else -> show(r.value)
             })
         }
+        // As a phone does, a volume change writes the system settings.
+        val v = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (v != volume) {
+            phone.app.contentResolver.notifyChange(Settings.System.getUriFor("volume_music_speaker"), null)
+            phone.idle()
+        }
+        volume = v
         val nm = phone.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val now = nm.activeNotifications.associate { n ->
             val e = n.notification.extras

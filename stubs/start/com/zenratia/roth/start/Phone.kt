@@ -46,6 +46,7 @@ class Phone {
     var onSent: ((String, String, Any?) -> Unit)? = null
 
     init {
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         // The phone has an accelerometer.
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))

@@ -1,0 +1,105 @@
+// Stand-ins for the phone's audio hardware under Robolectric (the device's part, not the app's):
+// a five-band equalizer with two presets, the visualizer's capture limits and live captures, and
+// the pictures embedded in media files. robolectric.properties installs them.
+package com.zenratia.roth.start
+
+import android.media.MediaMetadataRetriever
+import android.media.audiofx.Equalizer
+import android.media.audiofx.Visualizer
+
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowEqualizer
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowVisualizer
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Optional
+
+@Implements(Equalizer::class)
+class PhoneEqualizer : ShadowEqualizer() {
+    override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
+        val p = parameter.duplicate().order(ByteOrder.nativeOrder()).asIntBuffer()
+        val key = p.get(0)
+        val arg = if (p.limit() > 1) p.get(1) else 0
+        val out = ByteBuffer.allocate(32).order(ByteOrder.nativeOrder())
+        when (key) {
+            Equalizer.PARAM_NUM_BANDS -> out.putShort(FREQS.size.toShort())
+            Equalizer.PARAM_LEVEL_RANGE -> out.putShort(-1500).putShort(1500)
+            Equalizer.PARAM_BAND_LEVEL -> out.putShort(0)
+            Equalizer.PARAM_CENTER_FREQ -> out.putInt(FREQS[arg])
+            Equalizer.PARAM_GET_NUM_OF_PRESETS -> out.putShort(PRESETS.size.toShort())
+            Equalizer.PARAM_CURRENT_PRESET -> out.putShort(0)
+            Equalizer.PARAM_GET_PRESET_NAME -> out.put(PRESETS[arg].toByteArray()).put(0)
+            else -> return super.getDefaultParameter(parameter)
+        }
+        out.flip()
+        return Optional.of(out.asReadOnlyBuffer().order(ByteOrder.nativeOrder()))
+    }
+
+    companion object {
+        /** Band centres in milliHertz. */
+        val FREQS = intArrayOf(60_000, 230_000, 910_000, 3_600_000, 14_000_000)
+        val PRESETS = listOf("Normal", "Rock")
+    }
+}
+
+@Implements(Visualizer::class)
+class PhoneVisualizer : ShadowVisualizer() {
+    @Implementation
+    override fun setDataCaptureListener(listener: Visualizer.OnDataCaptureListener?, rate: Int, waveform: Boolean, fft: Boolean): Int {
+        current = this
+        return super.setDataCaptureListener(listener, rate, waveform, fft)
+    }
+
+    @Implementation
+    override fun native_release() {
+        if (current === this) current = null
+        super.native_release()
+    }
+
+    companion object {
+        /** The visualizer that listens now. */
+        var current: PhoneVisualizer? = null
+
+        @JvmStatic @Implementation fun getCaptureSizeRange() = intArrayOf(128, 1024)
+
+        @JvmStatic @Implementation fun getMaxCaptureRate() = 20_000
+
+        /** One capture of the output mix: a square wave of that level (0..1), and its spectrum. */
+        fun capture(level: Double) {
+            val v = current ?: return
+            v.setSource(object : VisualizerSource {
+                override fun getWaveForm(w: ByteArray): Int {
+                    for (i in w.indices) w[i] = (128 + (if (i % 2 == 0) 1 else -1) * (level * 127).toInt()).toByte()
+                    return Visualizer.SUCCESS
+                }
+                override fun getFft(f: ByteArray): Int {
+                    for (i in 2 until f.size step 2) f[i] = (level * 100).toInt().toByte()
+                    return Visualizer.SUCCESS
+                }
+            })
+            v.triggerDataCapture()
+        }
+    }
+}
+
+@Implements(MediaMetadataRetriever::class)
+class PhoneMetadataRetriever : ShadowMediaMetadataRetriever() {
+    private var path: String? = null
+
+    @Implementation
+    override fun setDataSource(path: String) {
+        this.path = path
+        super.setDataSource(path)
+    }
+
+    @Implementation
+    fun getEmbeddedPicture(pictureType: Int): ByteArray? = pictures[path]
+
+    companion object {
+        /** The picture embedded in each media file, by path. */
+        val pictures = HashMap<String, ByteArray>()
+    }
+}
