@@ -144,29 +144,34 @@ class MainActivity : FlutterActivity() {
             // провайдер не поддерживает — идём дальше, скопируем поток
         }
 
-        return try {
+        return copyToCache(this, uri)
+    }
+
+    companion object {
+        /** Копирует байты Uri в кэш под исходным именем (и для файлов из FilePick). */
+        fun copyToCache(ctx: Context, uri: Uri): String? = try {
             // Только последний сегмент имени, чтобы файл не ушёл за пределы кэша.
-            val name = displayName(uri)?.let { File(it).name } ?: "track_${System.currentTimeMillis()}.mp3"
-            val dir = File(cacheDir, "opened").apply { mkdirs() }
+            val name = displayName(ctx, uri)?.let { File(it).name } ?: "track_${System.currentTimeMillis()}.mp3"
+            val dir = File(ctx.cacheDir, "opened").apply { mkdirs() }
             // A file with the same name overwrites the earlier copy.
             val target = File(dir, name)
-            contentResolver.openInputStream(uri)?.use { input ->
+            ctx.contentResolver.openInputStream(uri)?.use { input ->
                 target.outputStream().use { input.copyTo(it) }
             }
             if (target.exists() && target.length() > 0) target.absolutePath else null
         } catch (_: Exception) {
             null
         }
-    }
 
-    /** Имя файла из OpenableColumns.DISPLAY_NAME. */
-    private fun displayName(uri: Uri): String? = try {
-        contentResolver.query(uri, null, null, null, null)?.use { c ->
-            val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            // idx is -1 when the provider has no DISPLAY_NAME column.
-            if (idx >= 0 && c.moveToFirst()) c.getString(idx) else null
+        /** Имя файла из OpenableColumns.DISPLAY_NAME. */
+        private fun displayName(ctx: Context, uri: Uri): String? = try {
+            ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
+                val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                // idx is -1 when the provider has no DISPLAY_NAME column.
+                if (idx >= 0 && c.moveToFirst()) c.getString(idx) else null
+            }
+        } catch (_: Exception) {
+            null
         }
-    } catch (_: Exception) {
-        null
     }
 }

@@ -3,6 +3,7 @@
 package com.zenratia.roth.start
 
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.ContentValues
 import android.content.Context
 import android.location.Location
@@ -57,6 +58,18 @@ class Host(val phone: Phone) {
             shadowOf(lm).setLastKnownLocation(w[0], Location(w[0]).apply {
                 latitude = w[1].toDouble(); longitude = w[2].toDouble(); time = System.currentTimeMillis()
             })
+        }
+        // An activity result, as the system picker gives it: one URI as data, more as clip data.
+        commands["result"] = { r ->
+            val w = words(r)
+            val uris = w.drop(2).map { Uri.parse(it) }
+            val data = Intent().apply {
+                if (uris.size == 1) data = uris[0]
+                else if (uris.size > 1) clipData = ClipData.newRawUri("", uris[0]).also { c ->
+                    uris.drop(1).forEach { c.addItem(ClipData.Item(it)) }
+                }
+            }
+            shadowOf(phone.activity.get()).callOnActivityResult(w[0].toInt(), w[1].toInt(), data)
         }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
