@@ -14,6 +14,13 @@ import android.net.Uri
 import android.provider.Settings
 import android.os.Looper
 
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+
+import com.zenratia.roth.RothApplication
+
+import io.flutter.embedding.engine.FlutterEngineCache
+
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -29,6 +36,8 @@ class Host(val phone: Phone) {
     private val services = HashMap<String, ServiceController<*>>()
     private val notes = HashMap<Int, String>()
     private val audio = phone.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private var lastView: WebView? = null
+    private var views = 0
     private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     /** Host lines that later parts of the app add: name without "!" to handler of its words. */
     val commands = HashMap<String, (String) -> Unit>()
@@ -70,6 +79,30 @@ class Host(val phone: Phone) {
                 }
             }
             shadowOf(phone.activity.get()).callOnActivityResult(w[0].toInt(), w[1].toInt(), data)
+        }
+        // A platform view created as Dart's widget would: !view <view type> <JSON args>.
+        commands["view"] = { r ->
+            val w = r.split(Regex("\\s+"), 2)
+            val factory = FlutterEngineCache.getInstance().get(RothApplication.ENGINE_ID)!!
+                .getPlatformViewsController().getRegistry().factories[w[0]]!!
+            val id = views++
+            val v = factory.create(phone.activity.get(), id, fromJson(JSONObject(w.getOrElse(1) { "{}" })))
+            (v.getView() as? WebView)?.let { web ->
+                lastView = web
+                println("view $id: ${shadowOf(web).lastLoadDataWithBaseURL?.data}")
+            }
+        }
+        // A tap on a link in the last web view.
+        commands["link"] = { r ->
+            val web = lastView!!
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(r.trim())
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
         }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
