@@ -11,6 +11,7 @@ import io.flutter.embedding.engine.FlutterEngineCache
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,7 +56,10 @@ class MailTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-        assertFalse(followed)
+        // true: the view itself does not follow the link.
+        assertTrue(followed)
         assertEquals(Triple("roth/mailview/5", "link", "https://a.ru"), p.sent.last())
+        view.dispose()
+        assertTrue(shadowOf(web).wasDestroyCalled())
     }
 }
