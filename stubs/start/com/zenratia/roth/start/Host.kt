@@ -3,7 +3,9 @@
 package com.zenratia.roth.start
 
 import android.app.NotificationManager
+import android.app.Notification
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Context
 import android.location.Location
@@ -11,13 +13,16 @@ import android.location.LocationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Process
 import android.provider.Settings
+import android.service.notification.StatusBarNotification
 import android.os.Looper
 
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import com.zenratia.roth.RothApplication
+import com.zenratia.roth.RothNotificationListener
 
 import io.flutter.embedding.engine.FlutterEngineCache
 
@@ -38,6 +43,8 @@ class Host(val phone: Phone) {
     private val audio = phone.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var lastView: WebView? = null
     private var views = 0
+    private var listener: RothNotificationListener? = null
+    private var notifies = 0
     private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     /** Host lines that later parts of the app add: name without "!" to handler of its words. */
     val commands = HashMap<String, (String) -> Unit>()
@@ -103,6 +110,20 @@ class Host(val phone: Phone) {
                 override fun getMethod() = "GET"
                 override fun getRequestHeaders() = emptyMap<String, String>()
             })
+        }
+        // A notification of another app, shown to the connected listener: !notify <package> <title> <text>.
+        commands["notify"] = { r ->
+            val w = words(r)
+            val l = listener ?: Robolectric.buildService(RothNotificationListener::class.java).create().get().also {
+                // The user grants access; the system connects the listener.
+                Settings.Secure.putString(phone.app.contentResolver, "enabled_notification_listeners",
+                    ComponentName(phone.app, RothNotificationListener::class.java).flattenToString())
+                it.onListenerConnected()
+                listener = it
+            }
+            val n = Notification.Builder(phone.app, "x").setContentTitle(w[1]).setContentText(w.getOrElse(2) { "" }).build()
+            shadowOf(l).addActiveNotification(StatusBarNotification(w[0], w[0], ++notifies, null, 0, 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis() + notifies))
         }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->

@@ -1,9 +1,12 @@
 // Stand-ins for the phone's audio hardware under Robolectric (the device's part, not the app's):
-// a five-band equalizer with two presets, the visualizer's capture limits and live captures, and
-// the pictures embedded in media files. robolectric.properties installs them.
+// a five-band equalizer with two presets, the visualizer's capture limits and live captures, a
+// microphone that fills the recorder's file, and the pictures embedded in media files.
+// robolectric.properties installs them.
 package com.zenratia.roth.start
 
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.os.SystemClock
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Visualizer
 
@@ -11,8 +14,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowVisualizer
 
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Optional
@@ -82,6 +87,25 @@ class PhoneVisualizer : ShadowVisualizer() {
             })
             v.triggerDataCapture()
         }
+    }
+}
+
+@Implements(MediaRecorder::class)
+class PhoneMediaRecorder : ShadowMediaRecorder() {
+    private var started = 0L
+
+    @Implementation
+    override fun start() {
+        super.start()
+        started = SystemClock.uptimeMillis()
+        outputPath?.let { File(it).writeBytes(ByteArray(0)) }
+    }
+
+    /** What the microphone took in: AAC at 128 kbit/s is 16 bytes a millisecond. */
+    @Implementation
+    override fun stop() {
+        super.stop()
+        outputPath?.let { File(it).appendBytes(ByteArray(((SystemClock.uptimeMillis() - started) * 16).toInt())) }
     }
 }
 
