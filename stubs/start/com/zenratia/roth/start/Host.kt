@@ -18,8 +18,13 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.os.Looper
 
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.TextView
 
 import com.zenratia.roth.RothApplication
 import com.zenratia.roth.RothNotificationListener
@@ -31,6 +36,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 import java.io.BufferedReader
 import java.io.File
@@ -45,6 +53,7 @@ class Host(val phone: Phone) {
     private var views = 0
     private var listener: RothNotificationListener? = null
     private var notifies = 0
+    private var windows = ""
     private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     /** Host lines that later parts of the app add: name without "!" to handler of its words. */
     val commands = HashMap<String, (String) -> Unit>()
@@ -125,6 +134,16 @@ class Host(val phone: Phone) {
             shadowOf(l).addActiveNotification(StatusBarNotification(w[0], w[0], ++notifies, null, 0, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis() + notifies))
         }
+        // A finger on the app's newest window: down, move by dx dy, up (0 0 is a tap).
+        commands["drag"] = { r ->
+            val w = words(r).map { it.toFloat() }
+            val v = windowViews().last()
+            for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 100f, 100f),
+                    Triple(MotionEvent.ACTION_MOVE, 100 + w[0], 100 + w[1]), Triple(MotionEvent.ACTION_UP, 100 + w[0], 100 + w[1])))
+                v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
+        }
+        // The user grants a special access in the system settings: !grant overlay.
+        commands["grant"] = { r -> if (r.trim() == "overlay") ShadowSettings.setCanDrawOverlays(true) }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((r.trim().toDouble() * 1000).toLong()))
@@ -197,6 +216,13 @@ class Host(val phone: Phone) {
                 else -> show(r.value)
             })
         }
+        // The windows that the app added over other apps: place, alpha and the texts shown.
+        val shown = windowViews().joinToString("\n") { v ->
+            val lp = v.layoutParams as WindowManager.LayoutParams
+            "window x=${lp.x} y=${lp.y} alpha=${lp.alpha}: " + texts(v).joinToString(" | ")
+        }
+        if (shown != windows) println(shown.ifEmpty { "windows: none" })
+        windows = shown
         // As a phone does, a volume change writes the system settings.
         val v = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         if (v != volume) {
@@ -212,6 +238,17 @@ class Host(val phone: Phone) {
         for ((id, text) in now) if (notes[id] != text) println("notification $id: $text")
         for (id in notes.keys - now.keys) println("notification $id: gone")
         notes.clear(); notes.putAll(now)
+    }
+
+    private fun windowViews(): List<View> =
+        Shadow.extract<ShadowWindowManagerImpl>(phone.app.getSystemService(Context.WINDOW_SERVICE)).views
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun intentOf(w: List<String>): Intent {
