@@ -143,7 +143,12 @@ class Host(val phone: Phone) {
                 v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
         }
         // The user grants a special access in the system settings: !grant overlay.
-        commands["grant"] = { r -> if (r.trim() == "overlay") ShadowSettings.setCanDrawOverlays(true) }
+        commands["grant"] = { r ->
+            when (r.trim()) {
+                "overlay" -> ShadowSettings.setCanDrawOverlays(true)
+                "writesettings" -> phone.grantWriteSettings()
+            }
+        }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((r.trim().toDouble() * 1000).toLong()))

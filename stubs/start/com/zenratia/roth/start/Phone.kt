@@ -3,11 +3,13 @@
 // does and lets the caller talk to the channels as Dart would.
 package com.zenratia.roth.start
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.os.Process
 
 import com.zenratia.roth.MainActivity
 import com.zenratia.roth.RothApplication
@@ -47,6 +49,10 @@ class Phone {
 
     init {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        PhoneMediaExtractor.addRawDecoder()
+        // Changing system settings waits for the user's leave.
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         // The phone has an accelerometer.
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
@@ -59,6 +65,10 @@ class Phone {
         messenger.toDart = { ch, m, a -> sent.add(Triple(ch, m, a)); onSent?.invoke(ch, m, a) }
         idle()
     }
+
+    /** The user lets the app change system settings (Settings.System.canWrite). */
+    fun grantWriteSettings() = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,9 +1,13 @@
 // Stand-ins for the phone's audio hardware under Robolectric (the device's part, not the app's):
 // a five-band equalizer with two presets, the visualizer's capture limits and live captures, a
-// microphone that fills the recorder's file, and the pictures embedded in media files.
+// microphone that fills the recorder's file, the pictures embedded in media files, and a media
+// extractor that reads WAV files as a phone's does (their PCM as one audio/raw track).
 // robolectric.properties installs them.
 package com.zenratia.roth.start
 
+import android.media.AudioFormat
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
 import android.os.SystemClock
@@ -13,11 +17,13 @@ import android.media.audiofx.Visualizer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowVisualizer
 
 import java.io.File
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Optional
@@ -125,5 +131,80 @@ class PhoneMetadataRetriever : ShadowMediaMetadataRetriever() {
     companion object {
         /** The picture embedded in each media file, by path. */
         val pictures = HashMap<String, ByteArray>()
+    }
+}
+
+@Implements(MediaExtractor::class)
+class PhoneMediaExtractor {
+    private var format: MediaFormat? = null
+    private var pcm = ByteArray(0)
+    private var frameBytes = 2
+    private var rate = 44100
+    private var pos = 0
+    private var selected = false
+
+    /** Reads the RIFF header: the "fmt " chunk gives rate, channels and bits, "data" the PCM. */
+    @Implementation
+    fun setDataSource(path: String) {
+        val b = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) throw IOException("not a media file: $path")
+        var at = 12
+        var channels = 0
+        while (at + 8 <= b.limit()) {
+            val id = b.getInt(at)
+            val size = b.getInt(at + 4)
+            if (id == 0x20746d66) {
+                channels = b.getShort(at + 10).toInt()
+                rate = b.getInt(at + 12)
+                frameBytes = channels * b.getShort(at + 22) / 8
+            } else if (id == 0x61746164) {
+                pcm = ByteArray(minOf(size, b.limit() - at - 8)).also { b.position(at + 8); b.get(it) }
+            }
+            at += 8 + size + (size and 1)
+        }
+        if (channels == 0) throw IOException("no format chunk: $path")
+        format = MediaFormat.createAudioFormat("audio/raw", rate, channels).apply {
+            setLong(MediaFormat.KEY_DURATION, pcm.size / frameBytes * 1_000_000L / rate)
+            setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, FRAMES * frameBytes)
+        }
+    }
+
+    @Implementation fun getTrackCount() = if (format == null) 0 else 1
+    @Implementation fun getTrackFormat(index: Int): MediaFormat = format!!
+    @Implementation fun selectTrack(index: Int) { selected = true }
+    @Implementation fun unselectTrack(index: Int) { selected = false }
+    @Implementation fun getSampleTrackIndex() = if (selected && pos < pcm.size) 0 else -1
+    @Implementation fun getSampleTime() = if (selected && pos < pcm.size) pos / frameBytes * 1_000_000L / rate else -1L
+    @Implementation fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
+    @Implementation fun advance(): Boolean { pos += FRAMES * frameBytes; return pos < pcm.size }
+    @Implementation fun release() {}
+
+    @Implementation
+    fun seekTo(timeUs: Long, mode: Int) {
+        // Samples start every FRAMES frames: the previous one.
+        val frame = timeUs * rate / 1_000_000L
+        pos = (frame / FRAMES * FRAMES * frameBytes).toInt().coerceIn(0, pcm.size)
+    }
+
+    @Implementation
+    fun readSampleData(buf: ByteBuffer, offset: Int): Int {
+        if (!selected || pos >= pcm.size) return -1
+        val n = minOf(FRAMES * frameBytes, pcm.size - pos)
+        buf.clear()
+        buf.position(offset)
+        buf.put(pcm, pos, n)
+        buf.limit(offset + n)
+        buf.position(offset)
+        return n
+    }
+
+    companion object {
+        /** Frames in one sample. */
+        const val FRAMES = 1024
+
+        /** The phone's raw audio decoder hands 16-bit PCM through. */
+        fun addRawDecoder() = ShadowMediaCodec.addDecoder("audio/raw",
+            ShadowMediaCodec.CodecConfig(FRAMES * 16, FRAMES * 16) { input, output -> output.put(input) })
     }
 }
