@@ -22,14 +22,9 @@ class AudioTrimTest {
     private lateinit var p: Phone
     private lateinit var wav: File
 
-    /** 2 s of mono 16-bit PCM at 8 kHz: sample i is i (mod 32768), as a WAV file. */
     @Before fun start() {
         p = Phone()
-        val b = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN)
-        b.putInt(0x46464952).putInt(36 + 32000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).putInt(0x61746164).putInt(32000)
-        for (i in 0 until 16000) b.putShort(i.toShort())
-        wav = File(p.app.cacheDir, "ramp.wav").apply { writeBytes(b.array()) }
+        wav = rampWav(p.app.cacheDir)
     }
 
     private fun trim(from: Int, to: Int) =
@@ -71,4 +66,13 @@ class AudioTrimTest {
             assertEquals(listOf(wav.path, 1), listOf(it.getString(0), it.getInt(1)))
         }
     }
+}
+
+/** 2 s of mono 16-bit PCM at 8 kHz, sample i being i, as a WAV file. */
+internal fun rampWav(dir: File): File {
+    val b = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN)
+    b.putInt(0x46464952).putInt(36 + 32000).putInt(0x45564157).putInt(0x20746d66).putInt(16)
+        .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16).putInt(0x61746164).putInt(32000)
+    for (i in 0 until 16000) b.putShort(i.toShort())
+    return File(dir, "ramp.wav").apply { writeBytes(b.array()) }
 }

@@ -50,6 +50,7 @@ class Phone {
     init {
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         PhoneMediaExtractor.addRawDecoder()
+        PhoneMediaExtractor.addPlayer()
         // Changing system settings waits for the user's leave.
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)

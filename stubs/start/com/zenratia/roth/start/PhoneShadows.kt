@@ -19,8 +19,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowVisualizer
+import org.robolectric.shadows.util.DataSource
 
 import java.io.File
 import java.io.IOException
@@ -143,28 +145,14 @@ class PhoneMediaExtractor {
     private var pos = 0
     private var selected = false
 
-    /** Reads the RIFF header: the "fmt " chunk gives rate, channels and bits, "data" the PCM. */
     @Implementation
     fun setDataSource(path: String) {
-        val b = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) throw IOException("not a media file: $path")
-        var at = 12
-        var channels = 0
-        while (at + 8 <= b.limit()) {
-            val id = b.getInt(at)
-            val size = b.getInt(at + 4)
-            if (id == 0x20746d66) {
-                channels = b.getShort(at + 10).toInt()
-                rate = b.getInt(at + 12)
-                frameBytes = channels * b.getShort(at + 22) / 8
-            } else if (id == 0x61746164) {
-                pcm = ByteArray(minOf(size, b.limit() - at - 8)).also { b.position(at + 8); b.get(it) }
-            }
-            at += 8 + size + (size and 1)
-        }
-        if (channels == 0) throw IOException("no format chunk: $path")
-        format = MediaFormat.createAudioFormat("audio/raw", rate, channels).apply {
-            setLong(MediaFormat.KEY_DURATION, pcm.size / frameBytes * 1_000_000L / rate)
+        val w = Wav.read(path)
+        pcm = w.pcm
+        rate = w.rate
+        frameBytes = w.frameBytes
+        format = MediaFormat.createAudioFormat("audio/raw", rate, w.channels).apply {
+            setLong(MediaFormat.KEY_DURATION, w.durationUs)
             setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, FRAMES * frameBytes)
         }
@@ -203,8 +191,39 @@ class PhoneMediaExtractor {
         /** Frames in one sample. */
         const val FRAMES = 1024
 
+        /** The phone's media player knows a WAV file's duration; other files it can't play. */
+        fun addPlayer() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+            ShadowMediaPlayer.MediaInfo((Wav.read(path).durationUs / 1000).toInt(), 0)
+        }
+
         /** The phone's raw audio decoder hands 16-bit PCM through. */
         fun addRawDecoder() = ShadowMediaCodec.addDecoder("audio/raw",
             ShadowMediaCodec.CodecConfig(FRAMES * 16, FRAMES * 16) { input, output -> output.put(input) })
+    }
+}
+
+/** A WAV file: the "fmt " chunk gives rate, channels and bits, "data" the PCM. */
+class Wav(val rate: Int, val channels: Int, val frameBytes: Int, val pcm: ByteArray) {
+    val durationUs get() = pcm.size / frameBytes * 1_000_000L / rate
+
+    companion object {
+        fun read(path: String): Wav {
+            val b = ByteBuffer.wrap(File(path).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+            if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) throw IOException("not a media file: $path")
+            var at = 12
+            var fmt: IntArray? = null
+            var pcm = ByteArray(0)
+            while (at + 8 <= b.limit()) {
+                val size = b.getInt(at + 4)
+                when (b.getInt(at)) {
+                    0x20746d66 -> fmt = intArrayOf(b.getInt(at + 12), b.getShort(at + 10).toInt(), b.getShort(at + 22).toInt())
+                    0x61746164 -> pcm = ByteArray(minOf(size, b.limit() - at - 8)).also { b.position(at + 8); b.get(it) }
+                }
+                at += 8 + size + (size and 1)
+            }
+            val f = fmt ?: throw IOException("no format chunk: $path")
+            return Wav(f[0], f[1], f[1] * f[2] / 8, pcm)
+        }
     }
 }
