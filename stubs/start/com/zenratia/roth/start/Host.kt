@@ -71,7 +71,7 @@ class Host(val phone: Phone) {
         commands["media"] = { r ->
             val w = r.split(Regex("\\s+"), 2)
             val uri = Uri.parse(if (w[0] == "albumart") "content://media/external/audio/albumart" else "content://media/external/${w[0]}/media")
-            val v = ContentValues()
+            val v = ContentValues().apply { if (w[0] != "albumart") putNull("owner_package_name") }
             for ((k, x) in fromJson(JSONObject(w[1])) as Map<*, *>) v.put(k as String, x?.toString())
             println("media: ${phone.app.contentResolver.insert(uri, v)}")
         }

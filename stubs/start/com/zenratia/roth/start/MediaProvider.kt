@@ -3,7 +3,15 @@
 // download rows with the columns that the app reads and writes, and album art by album id.
 package com.zenratia.roth.start
 
+import android.app.PendingIntent
+import android.app.RecoverableSecurityException
+import android.app.RemoteAction
+import android.content.ClipData
 import android.content.ContentProvider
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
+import android.os.Bundle
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
@@ -82,7 +90,8 @@ class MediaProvider : ContentProvider() {
                 v.put("bucket_display_name", dir.name)
                 v.put("bucket_id", dir.absolutePath.lowercase().hashCode())
             }
-            v.put("owner_package_name", callingPackage ?: context!!.packageName)
+            // Rows that the media scanner found (the start's !media) are owned by no app.
+            if (!v.containsKey("owner_package_name")) v.put("owner_package_name", callingPackage ?: context!!.packageName)
         }
         val id = db.insertOrThrow(table, null, v)
         val out = Uri.parse("content://media/external/" + uri.pathSegments.drop(1).joinToString("/"))
@@ -97,8 +106,26 @@ class MediaProvider : ContentProvider() {
 
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
         val (sel, a) = where(uri, selection, args)
+        // Items of other apps need the user's leave first.
+        val owners = db.query(target(uri).first, arrayOf("owner_package_name"), sel, a, null, null, null)
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+        if (owners.any { it != context!!.packageName }) throw RecoverableSecurityException(SecurityException("not the owner of $uri"),
+            "Удалить файлы другого приложения?", RemoteAction(Icon.createWithBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)),
+                "Удалить", "Удалить", confirm(listOf(uri))))
         return db.delete(target(uri).first, sel, a)
     }
+
+    /** MediaStore.createDeleteRequest: the system's page that asks the user. */
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method != "create_delete_request") return null
+        @Suppress("DEPRECATION") val clip = extras?.getParcelable<ClipData>("clip_data")
+        val uris = List(clip?.itemCount ?: 0) { clip!!.getItemAt(it).uri }
+        return Bundle().apply { putParcelable("result", confirm(uris)) }
+    }
+
+    private fun confirm(uris: List<Uri>) = PendingIntent.getActivity(context, 0,
+        Intent("android.provider.action.REQUEST_DELETE").putParcelableArrayListExtra("uris", ArrayList(uris)),
+        PendingIntent.FLAG_IMMUTABLE)
 
     override fun getType(uri: Uri): String? =
         query(uri, arrayOf("mime_type"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
