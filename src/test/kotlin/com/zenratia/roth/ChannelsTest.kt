@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSettings
 
 import java.io.File
@@ -206,9 +204,6 @@ class ChannelsTest {
 
     @Test fun beatSpectrumLevelsAndFlash() {
         val cm = app.getSystemService(CameraManager::class.java)
-        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
-            shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-        })
         assertEquals(true, p.call("roth/beat", "start", mapOf("flash" to true)).value)
         PhoneVisualizer.capture(0.05)
         PhoneVisualizer.capture(0.5)

@@ -11,9 +11,11 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.content.Intent
+import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Process
+import android.os.Vibrator
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.os.Looper
@@ -29,6 +31,8 @@ import android.widget.TextView
 import com.zenratia.roth.RothApplication
 import com.zenratia.roth.RothNotificationListener
 
+import com.google.android.gms.wearable.Watches
+
 import io.flutter.embedding.engine.FlutterEngineCache
 
 import org.json.JSONArray
@@ -38,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 import java.io.BufferedReader
@@ -54,6 +59,9 @@ class Host(val phone: Phone) {
     private var listener: RothNotificationListener? = null
     private var notifies = 0
     private var windows = ""
+    private var tones = 0
+    private var buzzing = false
+    private var torch = false
     private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
     /** Host lines that later parts of the app add: name without "!" to handler of its words. */
     val commands = HashMap<String, (String) -> Unit>()
@@ -149,6 +157,13 @@ class Host(val phone: Phone) {
                 "writesettings" -> phone.grantWriteSettings()
             }
         }
+        // A stand-in watch connects and prints what it receives: !watch <id>.
+        commands["watch"] = { r ->
+            val id = r.trim()
+            Watches.connected[id] = { path, bytes ->
+                println("watch $id got $path: " + if (path == "/roth/text") String(bytes) else "${bytes.size} bytes")
+            }
+        }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((r.trim().toDouble() * 1000).toLong()))
@@ -228,6 +243,16 @@ class Host(val phone: Phone) {
         }
         if (shown != windows) println(shown.ifEmpty { "windows: none" })
         windows = shown
+        // What the phone plays, vibrates and lights.
+        val played = ShadowToneGenerator.getPlayedTones()
+        for (t in played.drop(tones)) println("tone ${t.type()} for ${t.duration().toMillis()} ms")
+        tones = played.size
+        val vib = shadowOf(phone.app.getSystemService(Vibrator::class.java)).isVibrating
+        if (vib && !buzzing) println("vibration")
+        buzzing = vib
+        val lit = runCatching { shadowOf(phone.app.getSystemService(CameraManager::class.java)).getTorchMode("0") }.getOrNull() == true
+        if (lit != torch) println("torch " + if (lit) "on" else "off")
+        torch = lit
         // As a phone does, a volume change writes the system settings.
         val v = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         if (v != volume) {

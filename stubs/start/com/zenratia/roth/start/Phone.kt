@@ -7,6 +7,8 @@ import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.Process
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
 
 /** One reply of a channel call, filled when the handler answers. */
@@ -54,7 +57,12 @@ class Phone {
         // Changing system settings waits for the user's leave.
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        // The phone has an accelerometer.
+        // The phone has a back camera with a flash, and an accelerometer.
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0",
+            ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            })
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
