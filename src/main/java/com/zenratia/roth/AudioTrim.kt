@@ -49,7 +49,6 @@ object AudioTrim {
         val out = File(ctx.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "$name.m4a")
         var written = 0
         try {
-            if (format.containsKey(MediaFormat.KEY_DURATION) && from >= format.getLong(MediaFormat.KEY_DURATION)) return null
             out.parentFile?.mkdirs()
             val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val track = muxer.addTrack(format)

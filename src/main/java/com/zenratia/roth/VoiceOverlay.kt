@@ -1,6 +1,5 @@
 package com.zenratia.roth
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
@@ -97,7 +96,6 @@ class VoiceOverlay(private val ctx: Context, private val channel: MethodChannel)
         root?.let { wm.updateViewLayout(it, p) }
     }
 
-    @SuppressLint("ClickableViewAccessibility", "SetTextI18n")
     private fun build(): LinearLayout {
         bubble = TextView(ctx).apply {
             text = "Рот"

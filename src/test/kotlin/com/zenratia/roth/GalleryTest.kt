@@ -58,8 +58,7 @@ class GalleryTest {
 
     @Test fun savedImagesAreDeletedAndOthersNeedTheUser() {
         val uri = p.call("roth/gallery", "save", mapOf("bytes" to byteArrayOf(1, 2), "name" to "r.jpg")).value as String
-        assertEquals("Pictures/Рот/r.jpg", p.app.contentResolver.query(Uri.parse(uri), arrayOf("relative_path", "_display_name"),
-            null, null, null)!!.use { c -> c.moveToFirst(); c.getString(0) + c.getString(1) })
+        assert(list(mapOf("type" to "image"))[0]["path"].toString().endsWith("/Pictures/Рот/r.jpg"))
         assertEquals(1, p.call("roth/gallery", "delete", mapOf("ids" to listOf(Uri.parse(uri).lastPathSegment!!.toInt()))).value)
         assertEquals(-1, p.call("roth/gallery", "delete", mapOf("ids" to listOf(1, 1), "videos" to listOf(false, true))).value)
         assertEquals(4901, shadowOf(p.activity.get()).nextStartedActivityForResult.requestCode)

@@ -1,10 +1,9 @@
 package com.zenratia.roth
 
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
+import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.Phone
 
 import io.flutter.embedding.engine.FlutterEngineCache
@@ -48,14 +47,7 @@ class MailTest {
         val web = view.getView() as WebView
         assertEquals("<a href='https://a.ru'>a</a>", shadowOf(web).lastLoadDataWithBaseURL.data)
         assertFalse(web.settings.javaScriptEnabled)
-        val followed = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://a.ru")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        val followed = Host.tapLink(web, "https://a.ru")
         // true: the view itself does not follow the link.
         assertTrue(followed)
         assertEquals(Triple("roth/mailview/5", "link", "https://a.ru"), p.sent.last())

@@ -1,34 +1,25 @@
 package com.zenratia.roth
 
-import android.content.Context
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.widget.TextView
 
+import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.Phone
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceOverlayTest {
     @Test fun bubbleShowsExpandsDragsAndRemembersItsPlace() {
         val p = Phone()
-        fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(p.app.getSystemService(Context.WINDOW_SERVICE)).views
-            .filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        fun overlays() = p.overlays()
         fun params() = overlays().single().layoutParams as WindowManager.LayoutParams
-        fun shown(v: View): List<String> = when {
-            v.visibility != View.VISIBLE -> emptyList()
-            v is TextView -> listOf(v.text.toString())
-            v is android.view.ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
-            else -> emptyList()
-        }
+        fun shown(v: View) = Host.texts(v)
         fun finger(dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
             .forEach { (a, k) -> overlays().single().dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 50 + k * dx, 50 + k * dy, 0)) }
         p.call("roth/overlay", "show")

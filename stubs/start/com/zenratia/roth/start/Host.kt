@@ -4,6 +4,8 @@ package com.zenratia.roth.start
 
 import android.app.NotificationManager
 import android.app.Notification
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
@@ -11,6 +13,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.net.Uri
@@ -26,6 +29,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 
 import com.zenratia.roth.RothApplication
@@ -59,6 +63,8 @@ class Host(val phone: Phone) {
     private var listener: RothNotificationListener? = null
     private var notifies = 0
     private var windows = ""
+    private val widgets = LinkedHashMap<String, Int>()
+    private var shownWidgets = ""
     private var tones = 0
     private var buzzing = false
     private var torch = false
@@ -117,17 +123,7 @@ class Host(val phone: Phone) {
             }
         }
         // A tap on a link in the last web view.
-        commands["link"] = { r ->
-            val web = lastView!!
-            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-                override fun getUrl() = Uri.parse(r.trim())
-                override fun isForMainFrame() = true
-                override fun isRedirect() = false
-                override fun hasGesture() = true
-                override fun getMethod() = "GET"
-                override fun getRequestHeaders() = emptyMap<String, String>()
-            })
-        }
+        commands["link"] = { r -> tapLink(lastView!!, r.trim()) }
         // A notification of another app, shown to the connected listener: !notify <package> <title> <text>.
         commands["notify"] = { r ->
             val w = words(r)
@@ -145,7 +141,7 @@ class Host(val phone: Phone) {
         // A finger on the app's newest window: down, move by dx dy, up (0 0 is a tap).
         commands["drag"] = { r ->
             val w = words(r).map { it.toFloat() }
-            val v = windowViews().last()
+            val v = phone.overlays().last()
             for ((a, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 100f, 100f),
                     Triple(MotionEvent.ACTION_MOVE, 100 + w[0], 100 + w[1]), Triple(MotionEvent.ACTION_UP, 100 + w[0], 100 + w[1])))
                 v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
@@ -163,6 +159,31 @@ class Host(val phone: Phone) {
             Watches.connected[id] = { path, bytes ->
                 println("watch $id got $path: " + if (path == "/roth/text") String(bytes) else "${bytes.size} bytes")
             }
+        }
+        // A value that Dart stored with its shared-preferences plugin: !prefs <name> <JSON value>.
+        commands["prefs"] = { r ->
+            val w = r.trim().split(Regex("\\s+"), 2)
+            val e = phone.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            when (val v = JSONArray("[${w[1]}]").get(0)) {
+                is Boolean -> e.putBoolean("flutter.${w[0]}", v)
+                is Number -> e.putLong("flutter.${w[0]}", v.toLong())
+                else -> e.putString("flutter.${w[0]}", v.toString())
+            }
+            e.apply()
+        }
+        // One instance of a widget placed on the home screen: !widget <player|mail|calendar>.
+        commands["widget"] = { r ->
+            val name = r.trim()
+            val cls = Class.forName("com.zenratia.roth.${name.replaceFirstChar { it.uppercase() }}Widget")
+            val layout = phone.app.resources.getIdentifier("widget_$name", "layout", phone.app.packageName)
+            @Suppress("UNCHECKED_CAST")
+            widgets[name] = shadowOf(AppWidgetManager.getInstance(phone.app)).createWidget(cls as Class<AppWidgetProvider>, layout)
+        }
+        // A tap on a view of a placed widget: !click <widget> <view id name>.
+        commands["click"] = { r ->
+            val w = words(r)
+            val id = phone.app.resources.getIdentifier(w[1], "id", phone.app.packageName)
+            shadowOf(AppWidgetManager.getInstance(phone.app)).getViewFor(widgets[w[0]]!!)!!.findViewById<View>(id)!!.performClick()
         }
         commands["sensor"] = { r -> val w = words(r); phone.sensor(w[0].toFloat(), w[1].toFloat(), w[2].toFloat()) }
         commands["time"] = { r ->
@@ -206,7 +227,7 @@ class Host(val phone: Phone) {
         val sa = shadowOf(phone.app)
         while (true) {
             val i = sa.nextStartedActivity ?: break
-            println("activity: ${i.action ?: i.component?.shortClassName} ${i.dataString ?: ""}".trimEnd())
+            println("activity: ${i.action ?: i.component?.shortClassName} ${i.dataString ?: ""} ${i.getStringExtra("roth_widget_action") ?: ""}".trimEnd())
         }
         while (true) {
             val i = sa.nextStartedService ?: break
@@ -237,12 +258,17 @@ class Host(val phone: Phone) {
             })
         }
         // The windows that the app added over other apps: place, alpha and the texts shown.
-        val shown = windowViews().joinToString("\n") { v ->
+        val shown = phone.overlays().joinToString("\n") { v ->
             val lp = v.layoutParams as WindowManager.LayoutParams
             "window x=${lp.x} y=${lp.y} alpha=${lp.alpha}: " + texts(v).joinToString(" | ")
         }
         if (shown != windows) println(shown.ifEmpty { "windows: none" })
         windows = shown
+        // What each placed widget shows.
+        val awm = shadowOf(AppWidgetManager.getInstance(phone.app))
+        val ws = widgets.entries.joinToString("\n") { (n, id) -> "widget $n: " + texts(awm.getViewFor(id)).joinToString(" | ") }
+        if (ws != shownWidgets) println(ws)
+        shownWidgets = ws
         // What the phone plays, vibrates and lights.
         val played = ShadowToneGenerator.getPlayedTones()
         for (t in played.drop(tones)) println("tone ${t.type()} for ${t.duration().toMillis()} ms")
@@ -270,16 +296,7 @@ class Host(val phone: Phone) {
         notes.clear(); notes.putAll(now)
     }
 
-    private fun windowViews(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(phone.app.getSystemService(Context.WINDOW_SERVICE)).views
-            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun intentOf(w: List<String>): Intent {
         val i = Intent(w[0])
@@ -296,6 +313,34 @@ class Host(val phone: Phone) {
     private fun extras(w: List<String>) = w.filter { isExtra(it) }.map { it.substringBefore('=') to it.substringAfter('=') }
 
     companion object {
+        /** The texts and images that a view shows. */
+        fun texts(v: View): List<String> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is TextView -> listOf(v.text.toString()).filter { it.isNotEmpty() }
+            v is ImageView -> listOf(v.drawable.let { d ->
+                val res = runCatching { v.resources.getResourceEntryName(shadowOf(d).createdFromResId) }.getOrNull()
+                val b = (d as? BitmapDrawable)?.bitmap
+                when {
+                    res != null -> "[icon $res]"
+                    b != null -> "[image ${b.width}x${b.height} #%08x]".format(IntArray(b.width * b.height)
+                        .also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }.contentHashCode())
+                    else -> "[no image]"
+                }
+            })
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+
+        /** A tap on a link in a web view. */
+        fun tapLink(web: WebView, url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
         /** Splits on spaces; double quotes keep spaces inside a word and are dropped. */
         fun words(s: String): List<String> =
             Regex("(?:[^\\s\"]+|\"[^\"]*\")+").findAll(s).map { it.value.replace("\"", "") }.toList()
@@ -315,8 +360,6 @@ class Host(val phone: Phone) {
             is ByteArray -> "bytes(${v.size}) " + v.take(8).joinToString("") { "%02x".format(it) }
             is Map<*, *> -> v.entries.joinToString(", ", "{", "}") { "${show(it.key.toString())}: ${show(it.value)}" }
             is Collection<*> -> v.joinToString(", ", "[", "]") { show(it) }
-            is DoubleArray -> show(v.toList())
-            is FloatArray -> show(v.toList())
             else -> v.toString()
         }
     }

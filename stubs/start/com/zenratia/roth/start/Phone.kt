@@ -12,6 +12,8 @@ import android.hardware.camera2.CameraManager
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.Process
+import android.view.View
+import android.view.WindowManager
 
 import com.zenratia.roth.MainActivity
 import com.zenratia.roth.RothApplication
@@ -24,9 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** One reply of a channel call, filled when the handler answers. */
 class Reply : MethodChannel.Result {
@@ -100,6 +104,10 @@ class Phone {
         val end = System.nanoTime() + ms * 1_000_000
         while (!r.done && System.nanoTime() < end) { Thread.sleep(5); idle() }
     }
+
+    /** The app's windows over other apps. */
+    fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+        .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     /** Hands MainActivity a new Intent, as another app or the launcher would. */
     fun newIntent(intent: Intent) { activity.newIntent(intent); idle() }

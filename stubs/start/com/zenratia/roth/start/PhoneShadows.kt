@@ -161,12 +161,9 @@ class PhoneMediaExtractor {
     @Implementation fun getTrackCount() = if (format == null) 0 else 1
     @Implementation fun getTrackFormat(index: Int): MediaFormat = format!!
     @Implementation fun selectTrack(index: Int) { selected = true }
-    @Implementation fun unselectTrack(index: Int) { selected = false }
-    @Implementation fun getSampleTrackIndex() = if (selected && pos < pcm.size) 0 else -1
     @Implementation fun getSampleTime() = if (selected && pos < pcm.size) pos / frameBytes * 1_000_000L / rate else -1L
     @Implementation fun getSampleFlags() = MediaExtractor.SAMPLE_FLAG_SYNC
     @Implementation fun advance(): Boolean { pos += FRAMES * frameBytes; return pos < pcm.size }
-    @Implementation fun release() {}
 
     @Implementation
     fun seekTo(timeUs: Long, mode: Int) {

@@ -6,10 +6,7 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class DartExecutor(val binaryMessenger: BinaryMessenger) {
 
-    var entrypoint: DartEntrypoint? = null
-        private set
-
-    fun executeDartEntrypoint(entrypoint: DartEntrypoint) { this.entrypoint = entrypoint }
+    fun executeDartEntrypoint(entrypoint: DartEntrypoint) {}
 
     class DartEntrypoint(val dartEntrypointFunctionName: String) {
         companion object {
