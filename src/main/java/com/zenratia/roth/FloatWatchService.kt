@@ -198,7 +198,8 @@ class FloatWatchService : Service(), SensorEventListener {
 
         private fun flash(ctx: Context) {
             RothApplication.torchStatic(ctx, true)
-            handler.postDelayed({ RothApplication.torchStatic(ctx, false) }, 300)
+            // Its own handler: cancelling the alarm leaves the torch-off planned.
+            Handler(Looper.getMainLooper()).postDelayed({ RothApplication.torchStatic(ctx, false) }, 300)
         }
 
         private fun notice(ctx: Context, channel: String, title: String, text: String, importance: Int): android.app.Notification {

@@ -30,6 +30,10 @@ class AudioTrimTest {
     private fun trim(from: Int, to: Int) =
         p.call("roth/media", "trim", mapOf("path" to wav.path, "from" to from, "to" to to, "name" to "cut")).value as String?
 
+    /** The columns of a media row. */
+    private fun row(uri: Uri, vararg cols: String) =
+        p.app.contentResolver.query(uri, cols, null, null, null)!!.use { c -> c.moveToFirst(); cols.indices.map { c.getString(it) } }
+
     @Test fun trimKeepsTheSamplesOfTheRange() {
         // Samples of 1024 frames: those starting at frames 4096 to 11264 lie in 0.5..1.5 s.
         val cut = File(trim(500, 1500)!!)
@@ -47,10 +51,7 @@ class AudioTrimTest {
 
     @Test fun publishCopiesIntoTheSharedCollection() {
         val uri = Uri.parse(p.call("roth/media", "publish", mapOf("path" to wav.path, "name" to "Гудок", "kind" to "ringtones")).value as String)
-        p.app.contentResolver.query(uri, arrayOf("_display_name", "relative_path", "is_ringtone"), null, null, null)!!.use {
-            it.moveToFirst()
-            assertEquals(listOf("Гудок.wav", "Ringtones/", 1), listOf(it.getString(0), it.getString(1), it.getInt(2)))
-        }
+        assertEquals(listOf("Гудок.wav", "Ringtones/", "1"), row(uri, "_display_name", "relative_path", "is_ringtone"))
         assertArrayEquals(wav.readBytes(), p.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         assertEquals("content://media/external/downloads/1", p.call("roth/media", "publish", mapOf("path" to wav.path)).value)
     }
@@ -60,11 +61,7 @@ class AudioTrimTest {
         assertEquals(false, p.call("roth/media", "ringtone", args).value)
         p.grantWriteSettings()
         assertEquals(true, p.call("roth/media", "ringtone", args).value)
-        val uri = RingtoneManager.getActualDefaultRingtoneUri(p.app, RingtoneManager.TYPE_ALARM)
-        p.app.contentResolver.query(uri, arrayOf("_data", "is_alarm"), null, null, null)!!.use {
-            it.moveToFirst()
-            assertEquals(listOf(wav.path, 1), listOf(it.getString(0), it.getInt(1)))
-        }
+        assertEquals(listOf(wav.path, "1"), row(RingtoneManager.getActualDefaultRingtoneUri(p.app, RingtoneManager.TYPE_ALARM), "_data", "is_alarm"))
     }
 }
 

@@ -1,74 +1,83 @@
 package com.zenratia.roth
 
-import android.app.NotificationManager
-import android.hardware.camera2.CameraManager
-import android.os.Looper
-
 import com.google.android.gms.wearable.Watches
+import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.Phone
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToneGenerator
 
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FloatWatchTest {
+    private lateinit var p: Phone
+    private lateinit var h: Host
+
+    @Before fun start() { p = Phone(); h = Host(p) }
+
     @Test fun aBiteRingsUntilAcknowledgedAndCountsAFish() {
-        val p = Phone()
-        fun events(m: String) = p.sent.filter { it.first == "roth/float" && it.second == m }.map { it.third as Map<*, *> }
-        fun tones() = ShadowToneGenerator.getPlayedTones().size
-        val nm = p.app.getSystemService(NotificationManager::class.java)
-        p.call("roth/float", "start", mapOf("threshold" to 2.0, "ratio" to 3.0, "repeatTimes" to 2, "repeatSec" to 5,
-            "flash" to true, "quiet" to false))
-        val svc = Robolectric.buildService(FloatWatchService::class.java, shadowOf(p.app).nextStartedService).create()
         FloatWatchService.fishCount = 0
-        p.sensor(0f, 0f, 9.81f)
-        p.call("roth/float", "calibrate", mapOf("on" to true))
-        p.sensor(0f, 0f, 11.5f)
-        p.call("roth/float", "calibrate", mapOf("on" to false))
-        assertEquals(1.69, events("peak").single()["power"] as Double, 0.01)
-        p.sensor(0f, 0f, 9.81f)
-        p.sensor(0f, 0f, 14f)
-        p.sensor(0f, 0f, 14.5f)
-        assertEquals(4.19, events("bite").single()["power"] as Double, 0.01)
-        assertEquals(1, tones())
-        assertEquals(true, shadowOf(p.app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
-        assertEquals("Поклёвка!", shadowOf(nm).getNotification(4802).extras.getString("android.title"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(2, tones())
-        p.call("roth/float", "ack")
-        assertNull(shadowOf(nm).getNotification(4802))
-        assertEquals(mapOf("count" to 1), events("fish").single())
-        // Quiet: the test alarm vibrates but plays no tone.
-        p.call("roth/float", "settings", mapOf("quiet" to true))
-        p.call("roth/float", "test")
-        assertEquals(2, tones())
-        p.call("roth/float", "stop")
-        svc.destroy()
-        assertEquals(false, p.call("roth/float", "running").value)
-        assertEquals(1, events("stopped").size)
+        h.check("""
+            roth/float start {"threshold":2.0,"ratio":3.0,"repeatTimes":2,"repeatSec":5,"flash":true,"quiet":false}
+            service started: FloatWatchService
+            <- true
+            notification 4801: Рот следит за поплавком | Поклёвку покажу и прозвоню
+            !sensor 0 0 9.81
+            roth/float calibrate {"on":true}
+            <- true
+            !sensor 0 0 11.5
+            roth/float calibrate {"on":false}
+            -> roth/float peak {"power": 1.693349838256836}
+            <- true
+            !sensor 0 0 9.81
+            !sensor 0 0 14
+            !sensor 0 0 14.5
+            -> roth/float bite {"power": 4.193349838256836}
+            tone 28 for 800 ms
+            vibration
+            torch on
+            notification 4802: Поклёвка! | Сила 4.2
+            !time 5
+            tone 28 for 800 ms
+            roth/float ack
+            -> roth/float fish {"count": 1}
+            <- true
+            notification 4802: gone
+            !time 1
+            torch off
+            roth/float settings {"quiet":true}
+            <- true
+            roth/float test
+            <- true
+            vibration
+            torch on
+            notification 4802: Поклёвка! | Сила 0.0
+            roth/float stop
+            -> roth/float stopped {}
+            service stopped: FloatWatchService
+            <- true
+            notification 4801: gone
+            !time 1
+            torch off
+        """)
+        // The count is kept: a new process reads it when the service starts.
         FloatWatchService.fishCount = 0
         Robolectric.buildService(FloatWatchService::class.java).create()
         assertEquals(1, p.call("roth/float", "fish").value)
     }
 
     @Test fun watchesGetTheTextAndTheFile() {
-        val p = Phone()
         assertEquals(false, p.call("roth/float", "watchSend", mapOf("text" to "Клюёт")).value)
         assertEquals(emptyList<String>(), p.call("roth/float", "watchNodes").value)
-        val got = ArrayList<String>()
-        for (id in listOf("w1", "w2")) Watches.connected[id] = { path, bytes -> got.add("$id $path ${String(bytes)}") }
         val file = File(p.app.cacheDir, "n.txt").apply { writeText("улов") }
-        assertEquals(true, p.call("roth/float", "watchSend", mapOf("path" to file.path, "text" to "Клюёт")).value)
-        assertEquals(listOf("w1 /roth/text Клюёт", "w1 /roth/file улов", "w2 /roth/text Клюёт", "w2 /roth/file улов"), got)
+        assertEquals(listOf("watch w1 got /roth/text: Клюёт", "watch w1 got /roth/file: 8 bytes",
+            "watch w2 got /roth/text: Клюёт", "watch w2 got /roth/file: 8 bytes", "<- true"),
+            h.lines("!watch w1", "!watch w2", """roth/float watchSend {"path":"$file","text":"Клюёт"}"""))
         assertEquals(listOf("w1", "w2"), p.call("roth/float", "watchNodes").value)
         Watches.connected.clear()
     }

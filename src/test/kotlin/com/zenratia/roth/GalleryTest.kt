@@ -1,11 +1,10 @@
 package com.zenratia.roth
 
-import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.MediaStore
 
+import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.Phone
 
 import org.junit.Assert.assertEquals
@@ -22,23 +21,25 @@ import java.io.File
 class GalleryTest {
     private lateinit var p: Phone
 
-    /** Found by the media scanner: two images in Camera (one also a video there), one in Screens. */
+    /** Found by the media scanner: two images in Camera (one also a video there, its frame b.png), one in Screens. */
     @Before fun start() {
         p = Phone()
-        fun row(uri: Uri, folder: String, name: String, date: Int, w: Int) {
-            val f = File(p.app.cacheDir, "$folder/$name").apply { parentFile!!.mkdirs() }
-            f.outputStream().use { Bitmap.createBitmap(w, w / 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            p.app.contentResolver.insert(uri, ContentValues().apply {
-                put("_data", f.path); put("date_added", date); put("width", w); putNull("owner_package_name")
-            })
+        fun png(path: String, w: Int) = File(p.app.cacheDir, path).apply {
+            parentFile!!.mkdirs()
+            outputStream().use { Bitmap.createBitmap(w, w / 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Camera", "a.png", 100, 400)
-        row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Screens", "b.png", 300, 40)
-        row(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Camera", "c.mp4", 200, 64)
+        val b = png("Screens/b.png", 40)
+        val c = png("Camera/c.mp4", 64)
+        Host(p).lines("""!media images {"_data":"${png("Camera/a.png", 400)}","date_added":100,"width":400}""",
+            """!media images {"_data":"$b","date_added":300,"width":40}""", """!media video {"_data":"$c","date_added":200,"width":64}""",
+            "!picture $c $b")
     }
 
     @Suppress("UNCHECKED_CAST")
     private fun list(args: Map<String, Any?>) = p.call("roth/gallery", "list", args).value as List<Map<String, Any>>
+
+    private fun thumb(args: Map<String, Any>) = (p.call("roth/gallery", "thumb", args).value as ByteArray?)
+        ?.let { j -> BitmapFactory.decodeByteArray(j, 0, j.size).let { it.width to it.height } }
 
     @Test fun albumsAndListsAreNewestFirst() {
         val albums = p.call("roth/gallery", "albums").value as List<*>
@@ -50,10 +51,9 @@ class GalleryTest {
     }
 
     @Test fun thumbnailFitsThePixels() {
-        val jpeg = p.call("roth/gallery", "thumb", mapOf("id" to 1, "px" to 100)).value as ByteArray
-        val b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
-        assertEquals(100 to 50, b.width to b.height)
-        assertNull(p.call("roth/gallery", "thumb", mapOf("id" to 9, "px" to 100)).value)
+        assertEquals(100 to 50, thumb(mapOf("id" to 1, "px" to 100)))
+        assertEquals(40 to 20, thumb(mapOf("id" to 1, "video" to true, "px" to 100)))
+        assertNull(thumb(mapOf("id" to 9, "px" to 100)))
     }
 
     @Test fun savedImagesAreDeletedAndOthersNeedTheUser() {

@@ -1,6 +1,5 @@
 package com.zenratia.roth
 
-import android.os.Looper
 import android.webkit.WebView
 
 import com.zenratia.roth.start.Host
@@ -16,27 +15,34 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-import java.time.Duration
-
 @RunWith(RobolectricTestRunner::class)
 class MailTest {
     @Test fun liveWatchingRunsTheServiceAndTicksEveryMinute() {
         val p = Phone()
-        fun minutes(n: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(n))
-        fun checks() = p.sent.count { it.first == "roth/mailcheck" && it.second == "check" }
-        p.call("roth/mailcheck", "live", mapOf("on" to true))
-        assertEquals(MailLiveService::class.java.name, shadowOf(p.app).nextStartedService.component!!.className)
-        minutes(2)
-        assertEquals(2, checks())
+        val h = Host(p)
+        h.check("""
+            roth/mailcheck live {"on":true}
+            service started: MailLiveService
+            <- true
+            notification 4: Рот следит за почтой | Проверка каждую минуту. Выключить — Почта → меню
+            !time 120
+            -> roth/mailcheck check null
+            -> roth/mailcheck check null
+        """)
         // A restarted process builds a new engine: the ticks resume there, once a minute.
-        p.app.buildEngine().getDartExecutor().binaryMessenger.toDart = { _, m, _ -> if (m == "check") p.sent.add(Triple("roth/mailcheck", m, null)) }
-        minutes(1)
-        assertEquals(3, checks())
-        p.call("roth/mailcheck", "live", mapOf("on" to false))
-        assertEquals(false, p.call("roth/mailcheck", "running").value)
-        minutes(2)
-        assertEquals(3, checks())
-        assertEquals(MailLiveService::class.java.name, shadowOf(p.app).nextStoppedService.component!!.className)
+        p.app.buildEngine().getDartExecutor().binaryMessenger.toDart = p.messenger.toDart
+        h.check("""
+            !time 60
+            -> roth/mailcheck check null
+            service started: MailLiveService
+            roth/mailcheck live {"on":false}
+            service stopped: MailLiveService
+            <- true
+            notification 4: gone
+            roth/mailcheck running
+            <- false
+            !time 120
+        """)
     }
 
     @Test fun mailViewShowsHtmlAndHandsLinksToDart() {

@@ -1,22 +1,14 @@
 package com.zenratia.roth
 
-import android.app.Activity
-import android.content.ClipData
-import android.content.ContentValues
-import android.content.Intent
-import android.provider.MediaStore
-
+import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.ImagesServer
 import com.zenratia.roth.start.Phone
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
@@ -33,22 +25,23 @@ class SyncPickAiTest {
     }
 
     @Test fun pickCopiesThePickedFilesAndCancelGivesNull() {
-        val uris = listOf("a.txt", "b.pdf").map { n ->
-            val f = File(p.app.filesDir, n).apply { writeText(n) }
-            p.app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ContentValues().apply { put("_data", f.path); put("_display_name", n) })!!
-        }
-        val act = shadowOf(p.activity.get())
-        val picked = p.send("roth/filepick", "pick", mapOf("multiple" to true))
-        val request = act.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        val data = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
-        act.callOnActivityResult(request.requestCode, Activity.RESULT_OK, data)
-        assertEquals(listOf("a.txt", "b.pdf"), (picked.value as List<*>).map { File(it as String).readText() })
-        val cancelled = p.send("roth/filepick", "pick")
-        act.callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
-        assertTrue(cancelled.done)
-        assertNull(cancelled.value)
+        val d = p.app.filesDir
+        for (n in listOf("a.txt", "b.pdf")) File(d, n).writeText(n)
+        Host(p).check("""
+            !media images {"_data":"$d/a.txt"}
+            media: content://media/external/images/media/1
+            !media images {"_data":"$d/b.pdf"}
+            media: content://media/external/images/media/2
+            roth/filepick pick {"multiple":true}
+            activity: android.intent.action.OPEN_DOCUMENT
+            !result 4902 -1 content://media/external/images/media/1 content://media/external/images/media/2
+            <- ["${p.app.cacheDir}/opened/a.txt", "${p.app.cacheDir}/opened/b.pdf"]
+            roth/filepick pick
+            activity: android.intent.action.OPEN_DOCUMENT
+            !result 4902 0
+            <- null
+        """)
+        assertEquals("b.pdf", File(p.app.cacheDir, "opened/b.pdf").readText())
     }
 
     @Test fun aiImageIsSavedAndAFailureIsReported() {
@@ -56,6 +49,7 @@ class SyncPickAiTest {
         val args = mapOf("url" to "http://127.0.0.1:${server.address.port}/v1", "key" to "k", "prompt" to "кот")
         val png = File(p.call("roth/ai_images", "generate", args).value as String).readBytes()
         assertEquals("PNG", String(png, 1, 3))
+        assertEquals("ai: empty prompt", p.call("roth/ai_images", "generate", args + ("prompt" to "")).error)
         server.stop(0)
         assertEquals("ai", p.call("roth/ai_images", "generate", args).error?.substringBefore(":"))
     }

@@ -22,7 +22,6 @@ import android.os.Vibrator
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.os.Looper
-
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,17 +43,15 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToneGenerator
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 import java.io.BufferedReader
 import java.io.File
 import java.time.Duration
 
 class Host(val phone: Phone) {
-    private val pending = ArrayList<Pair<String, Reply>>()
+    private val pending = ArrayList<Reply>()
     private val services = HashMap<String, ServiceController<*>>()
     private val notes = HashMap<Int, String>()
     private val audio = phone.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -62,6 +59,7 @@ class Host(val phone: Phone) {
     private var views = 0
     private var listener: RothNotificationListener? = null
     private var notifies = 0
+    private var fixes = 0
     private var windows = ""
     private val widgets = LinkedHashMap<String, Int>()
     private var shownWidgets = ""
@@ -89,13 +87,13 @@ class Host(val phone: Phone) {
             for ((k, x) in fromJson(JSONObject(w[1])) as Map<*, *>) v.put(k as String, x?.toString())
             println("media: ${phone.app.contentResolver.insert(uri, v)}")
         }
-        // A location fix of a provider, now.
+        // A location fix of a provider, now (each newer than the last).
         commands["location"] = { r ->
             val w = words(r)
             val lm = phone.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             shadowOf(lm).setProviderEnabled(w[0], true)
             shadowOf(lm).setLastKnownLocation(w[0], Location(w[0]).apply {
-                latitude = w[1].toDouble(); longitude = w[2].toDouble(); time = System.currentTimeMillis()
+                latitude = w[1].toDouble(); longitude = w[2].toDouble(); time = System.currentTimeMillis() + ++fixes
             })
         }
         // An activity result, as the system picker gives it: one URI as data, more as clip data.
@@ -217,7 +215,7 @@ class Host(val phone: Phone) {
         val parts = line.split(Regex("\\s+"), 3)
         val args = if (parts.size > 2) fromJson(JSONObject(parts[2])) else emptyMap<String, Any?>()
         val r = Reply()
-        pending.add(line to r)
+        pending.add(r)
         phone.messenger.callFromDart(parts[0], parts[1], args, r)
     }
 
@@ -248,7 +246,7 @@ class Host(val phone: Phone) {
         phone.idle()
         val it = pending.iterator()
         while (it.hasNext()) {
-            val (_, r) = it.next()
+            val r = it.next()
             if (!r.done) continue
             it.remove()
             println("<- " + when {
@@ -295,8 +293,6 @@ class Host(val phone: Phone) {
         for (id in notes.keys - now.keys) println("notification $id: gone")
         notes.clear(); notes.putAll(now)
     }
-
-
 
     private fun intentOf(w: List<String>): Intent {
         val i = Intent(w[0])
@@ -356,7 +352,7 @@ class Host(val phone: Phone) {
 
         fun show(v: Any?): String = when (v) {
             null -> "null"
-            is String -> JSONObject.quote(v)
+            is String -> JSONObject.quote(v).replace("\\/", "/")
             is ByteArray -> "bytes(${v.size}) " + v.take(8).joinToString("") { "%02x".format(it) }
             is Map<*, *> -> v.entries.joinToString(", ", "{", "}") { "${show(it.key.toString())}: ${show(it.value)}" }
             is Collection<*> -> v.joinToString(", ", "[", "]") { show(it) }

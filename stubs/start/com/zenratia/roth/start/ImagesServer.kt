@@ -21,6 +21,7 @@ object ImagesServer {
             val prompt = Regex("\"prompt\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(body)?.groupValues?.get(1) ?: ""
             val (code, answer) = when {
                 !auth.startsWith("Bearer ") || auth.length <= 7 -> 401 to """{"error":{"message":"no API key"}}"""
+                prompt.isEmpty() -> 400 to """{"error":{"message":"empty prompt"}}"""
                 else -> 200 to """{"data":[{"b64_json":"${Base64.getEncoder().encodeToString(png(prompt))}"}]}"""
             }
             val bytes = answer.toByteArray()

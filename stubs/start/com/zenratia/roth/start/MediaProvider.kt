@@ -32,8 +32,8 @@ class MediaProvider : ContentProvider() {
             override fun onCreate(d: SQLiteDatabase) {
                 for (t in listOf("audio", "images", "video", "downloads")) d.execSQL(
                     "CREATE TABLE $t (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT," +
-                        " title TEXT, mime_type TEXT, relative_path TEXT, _size INTEGER, date_added INTEGER," +
-                        " date_modified INTEGER, datetaken INTEGER, duration INTEGER, width INTEGER, height INTEGER," +
+                        " title TEXT, mime_type TEXT, relative_path TEXT, date_added INTEGER," +
+                        " duration INTEGER, width INTEGER, height INTEGER," +
                         " bucket_id INTEGER, bucket_display_name TEXT, album_id INTEGER, is_music INTEGER DEFAULT 1," +
                         " is_ringtone INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0," +
                         " is_pending INTEGER DEFAULT 0, owner_package_name TEXT)"

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraManager
 import android.hardware.SensorManager
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 
@@ -29,8 +30,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowWindowManagerImpl
+
+import kotlin.random.Random
 
 /** One reply of a channel call, filled when the handler answers. */
 class Reply : MethodChannel.Result {
@@ -67,6 +71,9 @@ class Phone {
                 shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
                 shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
             })
+        // A device id as the system makes one (new for each start) and one external volume.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
+        ShadowEnvironment.addExternalDir("sdcard")
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -96,13 +103,9 @@ class Phone {
     /** Calls a channel and waits (up to 30 s) for a reply that a worker thread may post. */
     fun call(channel: String, method: String, args: Any? = emptyMap<String, Any?>()): Reply {
         val r = send(channel, method, args)
-        await(r)
-        return r
-    }
-
-    fun await(r: Reply, ms: Long = 30_000) {
-        val end = System.nanoTime() + ms * 1_000_000
+        val end = System.nanoTime() + 30_000_000_000
         while (!r.done && System.nanoTime() < end) { Thread.sleep(5); idle() }
+        return r
     }
 
     /** The app's windows over other apps. */

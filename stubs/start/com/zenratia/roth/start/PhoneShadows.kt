@@ -1,19 +1,23 @@
-// Stand-ins for the phone's audio hardware under Robolectric (the device's part, not the app's):
-// a five-band equalizer with two presets, the visualizer's capture limits and live captures, a
-// microphone that fills the recorder's file, the pictures embedded in media files, and a media
-// extractor that reads WAV files as a phone's does (their PCM as one audio/raw track).
-// robolectric.properties installs them.
+// Stand-ins for the phone's hardware under Robolectric (the device's part, not the app's): a
+// five-band equalizer with two presets, the visualizer's capture limits and live captures, a
+// microphone that fills the recorder's file, the pictures embedded in media files (a video's
+// frame too), a media extractor that reads WAV files as a phone's does (their PCM as one
+// audio/raw track). robolectric.properties installs them.
 package com.zenratia.roth.start
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
+import android.net.Uri
 import android.os.SystemClock
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Visualizer
 
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEqualizer
@@ -130,6 +134,10 @@ class PhoneMetadataRetriever : ShadowMediaMetadataRetriever() {
     @Implementation
     fun getEmbeddedPicture(pictureType: Int): ByteArray? = pictures[path]
 
+    /** A video's frame is the picture given for it. */
+    @Implementation
+    override fun getFrameAtTime(): Bitmap? = pictures[path]?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
     companion object {
         /** The picture embedded in each media file, by path. */
         val pictures = HashMap<String, ByteArray>()
@@ -188,9 +196,11 @@ class PhoneMediaExtractor {
         /** Frames in one sample. */
         const val FRAMES = 1024
 
-        /** The phone's media player knows a WAV file's duration; other files it can't play. */
+        /** The phone's media player knows a WAV file's duration (by path or content URI); others it can't play. */
         fun addPlayer() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
-            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+            var path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
+            if (path.startsWith("content:")) path = RuntimeEnvironment.getApplication().contentResolver
+                .query(Uri.parse(path), arrayOf("_data"), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
             ShadowMediaPlayer.MediaInfo((Wav.read(path).durationUs / 1000).toInt(), 0)
         }
 

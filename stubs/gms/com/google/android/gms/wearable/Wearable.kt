@@ -25,13 +25,12 @@ object Watches {
 
 interface Node {
     val id: String
-    val displayName: String
 }
 
 class NodeClient internal constructor() {
     val connectedNodes: Task<List<Node>>
         get() = Tasks.forResult(Watches.connected.keys.map { n ->
-            object : Node { override val id = n; override val displayName = "Watch $n" }
+            object : Node { override val id = n }
         })
 }
 
