@@ -30,7 +30,6 @@ class AudioTrimTest {
     private fun trim(from: Int, to: Int) =
         p.call("roth/media", "trim", mapOf("path" to wav.path, "from" to from, "to" to to, "name" to "cut")).value as String?
 
-    /** The columns of a media row. */
     private fun row(uri: Uri, vararg cols: String) =
         p.app.contentResolver.query(uri, cols, null, null, null)!!.use { c -> c.moveToFirst(); cols.indices.map { c.getString(it) } }
 

@@ -7,6 +7,8 @@ import android.provider.Settings
 import com.zenratia.roth.start.Host
 import com.zenratia.roth.start.Phone
 
+import io.flutter.embedding.engine.FlutterEngineCache
+
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 
-/** The first commit's own channels and intents, as the app joins them. */
+/** The start and the first commit's own channels and intents, as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
     private lateinit var p: Phone
@@ -28,6 +30,16 @@ class ChannelsTest {
     private val app get() = p.app
 
     @Before fun start() { p = Phone(); h = Host(p) }
+
+    @Test fun startedAppAnswersVibroHas() {
+        h.check("""
+        roth/vibro has
+        <- true
+        """)
+        // A destroyed engine leaves the cache, so the next MainActivity builds a new one.
+        FlutterEngineCache.getInstance().get(RothApplication.ENGINE_ID)!!.destroy()
+        assertNull(FlutterEngineCache.getInstance().get("audio_service_engine"))
+    }
 
     private fun file(name: String, bytes: ByteArray = byteArrayOf(1)) =
         File(app.cacheDir, name).apply { writeBytes(bytes) }
@@ -37,20 +49,20 @@ class ChannelsTest {
         // A content URI with no file behind it is copied into the cache under its display name.
         shadowOf(app.contentResolver).registerInputStream(Uri.parse("content://media/external/audio/media/2"), "ogg".byteInputStream())
         h.check("""
-            !intent android.intent.action.VIEW file://$f audio/mpeg
-            -> roth/open opened "audio|$f"
-            !intent android.intent.action.VIEW file:///x/p.jpg image/jpeg
-            -> roth/open opened "image|/x/p.jpg"
-            !intent android.intent.action.VIEW file:///x/v.mp4 video/mp4
-            -> roth/open opened "video|/x/v.mp4"
-            !media audio {"_data":"$f"}
-            media: content://media/external/audio/media/1
-            !intent android.intent.action.VIEW content://media/external/audio/media/1
-            -> roth/open opened "audio|$f"
-            !media audio {"_data":"/nowhere/song.ogg"}
-            media: content://media/external/audio/media/2
-            !intent android.intent.action.VIEW content://media/external/audio/media/2
-            -> roth/open opened "audio|${app.cacheDir}/opened/song.ogg"
+        !intent android.intent.action.VIEW file://$f audio/mpeg
+        -> roth/open opened "audio|$f"
+        !intent android.intent.action.VIEW file:///x/p.jpg image/jpeg
+        -> roth/open opened "image|/x/p.jpg"
+        !intent android.intent.action.VIEW file:///x/v.mp4 video/mp4
+        -> roth/open opened "video|/x/v.mp4"
+        !media audio {"_data":"$f"}
+        media: content://media/external/audio/media/1
+        !intent android.intent.action.VIEW content://media/external/audio/media/1
+        -> roth/open opened "audio|$f"
+        !media audio {"_data":"/nowhere/song.ogg"}
+        media: content://media/external/audio/media/2
+        !intent android.intent.action.VIEW content://media/external/audio/media/2
+        -> roth/open opened "audio|${app.cacheDir}/opened/song.ogg"
         """)
         assertEquals("ogg", File(app.cacheDir, "opened/song.ogg").readText())
     }
@@ -77,28 +89,28 @@ class ChannelsTest {
 
     @Test fun wakeKeepsListeningAndBringsTheAppForward() {
         h.check("""
-            roth/wake start
-            service started: WakeForegroundService
-            <- true
-            notification 1: Рот слушает | Скажите «рот заметки / вещи / доска / календарь»
+        roth/wake start
+        service started: WakeForegroundService
+        <- true
+        notification 1: Рот слушает | Скажите «рот заметки / вещи / доска / календарь»
         """)
         // Swiped away from the recent apps, the service plans its own restart.
         Robolectric.buildService(WakeForegroundService::class.java).create().get().onTaskRemoved(null)
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
         h.check("""
-            roth/wake stop
-            service stopped: WakeForegroundService
-            <- true
-            notification 1: gone
-            !grant overlay
-            roth/wake canOverlay
-            <- true
-            roth/wake requestOverlay
-            activity: android.settings.action.MANAGE_OVERLAY_PERMISSION package:com.zenratia.roth
-            <- true
-            roth/wake toFront
-            activity: android.intent.action.MAIN
-            <- true
+        roth/wake stop
+        service stopped: WakeForegroundService
+        <- true
+        notification 1: gone
+        !grant overlay
+        roth/wake canOverlay
+        <- true
+        roth/wake requestOverlay
+        activity: android.settings.action.MANAGE_OVERLAY_PERMISSION package:com.zenratia.roth
+        <- true
+        roth/wake toFront
+        activity: android.intent.action.MAIN
+        <- true
         """)
     }
 
@@ -115,20 +127,20 @@ class ChannelsTest {
 
     @Test fun volumeSetGetAndChangesReachDart() {
         h.check("""
-            roth/media volSet {"percent":40}
-            <- true
-            -> roth/media volChanged 40
-            roth/media volGet
-            <- 40
+        roth/media volSet {"percent":40}
+        <- true
+        -> roth/media volChanged 40
+        roth/media volGet
+        <- 40
         """)
         // Another system setting changes: the volume did not, and Dart hears nothing.
         app.contentResolver.notifyChange(Settings.System.getUriFor("ringtone"), null)
         p.idle()
         assertEquals(1, p.sent.size)
         h.check("""
-            roth/media volSet {"percent":250}
-            <- true
-            -> roth/media volChanged 100
+        roth/media volSet {"percent":250}
+        <- true
+        -> roth/media volChanged 100
         """)
     }
 
@@ -138,10 +150,10 @@ class ChannelsTest {
             """!media audio {"_data":"/m/c.mp3","duration":90000,"is_music":0,"date_added":3000}""",
             """!media audio {"_data":"d.mp3","duration":0,"date_added":4000}""")
         h.check("""
-            roth/media newAudio {"since":1500}
-            <- [{"path": "d.mp3", "added": 4000}, {"path": "/m/c.mp3", "added": 3000}, {"path": "/m/b.mp3", "added": 2000}]
-            roth/media allAudio
-            <- [{"path": "/m/a.mp3", "folder": "/m"}, {"path": "d.mp3", "folder": ""}]
+        roth/media newAudio {"since":1500}
+        <- [{"path": "d.mp3", "added": 4000}, {"path": "/m/c.mp3", "added": 3000}, {"path": "/m/b.mp3", "added": 2000}]
+        roth/media allAudio
+        <- [{"path": "/m/a.mp3", "folder": "/m"}, {"path": "d.mp3", "folder": ""}]
         """)
     }
 

@@ -21,7 +21,7 @@ import java.io.File
 class GalleryTest {
     private lateinit var p: Phone
 
-    /** Found by the media scanner: two images in Camera (one also a video there, its frame b.png), one in Screens. */
+    /** Two images in Camera (one also a video there, its frame b.png), one in Screens. */
     @Before fun start() {
         p = Phone()
         fun png(path: String, w: Int) = File(p.app.cacheDir, path).apply {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
-/** Feeds Host lines of the README's start and gives back what it printed. */
+/** Feeds Host lines of the start; what it printed. */
 fun Host.lines(vararg input: String): List<String> {
     val out = ByteArrayOutputStream()
     val console = System.out
@@ -17,7 +17,7 @@ fun Host.lines(vararg input: String): List<String> {
     return out.toString("UTF-8").lines().filter { it.isNotEmpty() && !it.startsWith("Intent = ") }
 }
 
-/** A start session: lines that begin with "roth/" or "!" go to Host, the others are what it must print. */
+/** Lines that begin with "roth/" or "!" go to Host; the others are what it must print. */
 fun Host.check(script: String) {
     val (input, output) = script.trimIndent().lines().filter { it.isNotEmpty() }
         .partition { it.startsWith("roth/") || it.startsWith("!") && !it.startsWith("!!") }

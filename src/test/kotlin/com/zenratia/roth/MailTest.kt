@@ -21,27 +21,27 @@ class MailTest {
         val p = Phone()
         val h = Host(p)
         h.check("""
-            roth/mailcheck live {"on":true}
-            service started: MailLiveService
-            <- true
-            notification 4: Рот следит за почтой | Проверка каждую минуту. Выключить — Почта → меню
-            !time 120
-            -> roth/mailcheck check null
-            -> roth/mailcheck check null
+        roth/mailcheck live {"on":true}
+        service started: MailLiveService
+        <- true
+        notification 4: Рот следит за почтой | Проверка каждую минуту. Выключить — Почта → меню
+        !time 120
+        -> roth/mailcheck check null
+        -> roth/mailcheck check null
         """)
         // A restarted process builds a new engine: the ticks resume there, once a minute.
         p.app.buildEngine().getDartExecutor().binaryMessenger.toDart = p.messenger.toDart
         h.check("""
-            !time 60
-            -> roth/mailcheck check null
-            service started: MailLiveService
-            roth/mailcheck live {"on":false}
-            service stopped: MailLiveService
-            <- true
-            notification 4: gone
-            roth/mailcheck running
-            <- false
-            !time 120
+        !time 60
+        -> roth/mailcheck check null
+        service started: MailLiveService
+        roth/mailcheck live {"on":false}
+        service stopped: MailLiveService
+        <- true
+        notification 4: gone
+        roth/mailcheck running
+        <- false
+        !time 120
         """)
     }
 

@@ -20,17 +20,17 @@ class NotifCallTest {
 
     @Test fun showingNotificationsAreReadNewestFirst() {
         h.check("""
-            roth/notif can
-            <- false
-            roth/notif list
-            <- []
-            roth/notif request
-            activity: android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
-            <- true
-            !notify app.0 Аня "текст 0"
-            !notify app.1 Мама "текст 1"
-            roth/notif can
-            <- true
+        roth/notif can
+        <- false
+        roth/notif list
+        <- []
+        roth/notif request
+        activity: android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS
+        <- true
+        !notify app.0 Аня "текст 0"
+        !notify app.1 Мама "текст 1"
+        roth/notif can
+        <- true
         """)
         assertEquals(listOf("app.1" to "Мама", "app.0" to "Аня"), (p.call("roth/notif", "list").value as List<*>)
             .map { (it as Map<*, *>)["package"] to it["title"] })
@@ -38,19 +38,19 @@ class NotifCallTest {
 
     @Test fun callsAreRecordedOnlyWhileTheSwitchIsOn() {
         h.check("""
-            roth/call setEnabled {"on":true}
-            <- true
-            !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
-            roth/call recording
-            <- true
-            !broadcast android.intent.action.PHONE_STATE state=IDLE
-            !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
-            !broadcast android.intent.action.PHONE_STATE state=IDLE
-            roth/call setEnabled {"on":false}
-            <- true
-            !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
-            roth/call recording
-            <- false
+        roth/call setEnabled {"on":true}
+        <- true
+        !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
+        roth/call recording
+        <- true
+        !broadcast android.intent.action.PHONE_STATE state=IDLE
+        !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
+        !broadcast android.intent.action.PHONE_STATE state=IDLE
+        roth/call setEnabled {"on":false}
+        <- true
+        !broadcast android.intent.action.PHONE_STATE state=OFFHOOK
+        roth/call recording
+        <- false
         """)
         val files = CallRecorder.dir(p.app).listFiles()!!.sortedBy { it.name }
         files[0].setLastModified(1_000_000)

@@ -28,18 +28,18 @@ class SyncPickAiTest {
         val d = p.app.filesDir
         for (n in listOf("a.txt", "b.pdf")) File(d, n).writeText(n)
         Host(p).check("""
-            !media images {"_data":"$d/a.txt"}
-            media: content://media/external/images/media/1
-            !media images {"_data":"$d/b.pdf"}
-            media: content://media/external/images/media/2
-            roth/filepick pick {"multiple":true}
-            activity: android.intent.action.OPEN_DOCUMENT
-            !result 4902 -1 content://media/external/images/media/1 content://media/external/images/media/2
-            <- ["${p.app.cacheDir}/opened/a.txt", "${p.app.cacheDir}/opened/b.pdf"]
-            roth/filepick pick
-            activity: android.intent.action.OPEN_DOCUMENT
-            !result 4902 0
-            <- null
+        !media images {"_data":"$d/a.txt"}
+        media: content://media/external/images/media/1
+        !media images {"_data":"$d/b.pdf"}
+        media: content://media/external/images/media/2
+        roth/filepick pick {"multiple":true}
+        activity: android.intent.action.OPEN_DOCUMENT
+        !result 4902 -1 content://media/external/images/media/1 content://media/external/images/media/2
+        <- ["${p.app.cacheDir}/opened/a.txt", "${p.app.cacheDir}/opened/b.pdf"]
+        roth/filepick pick
+        activity: android.intent.action.OPEN_DOCUMENT
+        !result 4902 0
+        <- null
         """)
         assertEquals("b.pdf", File(p.app.cacheDir, "opened/b.pdf").readText())
     }

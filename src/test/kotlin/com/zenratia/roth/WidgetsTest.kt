@@ -17,7 +17,7 @@ class WidgetsTest {
         val out = Host(p).lines("!prefs player_title \"Кино\"", "!prefs mail_unread 3",
             """!prefs mail_items [{"from":"Аня","subject":"Встреча","time":"12:31"}]""", "!widget player", "!widget mail",
             "!click player p_next", "!click mail m_refresh", "!click mail m_root", "!widget calendar", "!click calendar c_next")
-        // The mail widget's second row and its empty line are hidden, so they show nothing.
+        // Hidden views (mail row 2, the empty line) show nothing.
         assertEquals(listOf("widget player: [icon ic_media_play] | Кино | [icon ic_media_previous] | [icon ic_media_play] | [icon ic_media_next]",
             "widget mail: Непрочитанных: 3 | [icon ic_popup_sync] | Аня | Встреча | 12:31",
             "-> roth/widget widget {\"action\": \"player:next\"}", "-> roth/widget widget {\"action\": \"mail:refresh\"}",

@@ -189,6 +189,8 @@ class Host(val phone: Phone) {
         }
         // One visualizer capture of the output mix at that level (0..1).
         commands["capture"] = { r -> PhoneVisualizer.capture(r.trim().toDouble()) }
+        // One preview frame of the running camera.
+        commands["frame"] = { r -> PhoneCamera.running?.frame(words(r).map { it.toDouble() }) }
         // The picture embedded in a media file: !picture <media path> <image file>.
         commands["picture"] = { r -> val w = words(r); PhoneMetadataRetriever.pictures[w[0]] = File(w[1]).readBytes() }
     }

@@ -1,6 +1,5 @@
-// Part of the start (not a test): plays the phone and the Dart UI around the app under
-// Robolectric. The app is created from the manifest; Phone launches MainActivity as the launcher
-// does and lets the caller talk to the channels as Dart would.
+// Part of the start (not a test): the phone under Robolectric, with the app from its manifest
+// and MainActivity launched; the caller talks to the channels as Dart would.
 package com.zenratia.roth.start
 
 import android.app.AppOpsManager

@@ -1,12 +1,10 @@
-// Stand-ins for the phone's hardware under Robolectric (the device's part, not the app's): a
-// five-band equalizer with two presets, the visualizer's capture limits and live captures, a
-// microphone that fills the recorder's file, the pictures embedded in media files (a video's
-// frame too), a media extractor that reads WAV files as a phone's does (their PCM as one
-// audio/raw track). robolectric.properties installs them.
+// Stand-ins for the phone's hardware under Robolectric (the device's part, not the app's), as
+// the README lists them. robolectric.properties installs them.
 package com.zenratia.roth.start
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.Camera
 import android.media.AudioFormat
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -20,6 +18,7 @@ import android.media.audiofx.Visualizer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -196,7 +195,7 @@ class PhoneMediaExtractor {
         /** Frames in one sample. */
         const val FRAMES = 1024
 
-        /** The phone's media player knows a WAV file's duration (by path or content URI); others it can't play. */
+        /** The phone's player knows a WAV file's duration, by path or content URI. */
         fun addPlayer() = ShadowMediaPlayer.setMediaInfoProvider { ds ->
             var path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(ds) as String
             if (path.startsWith("content:")) path = RuntimeEnvironment.getApplication().contentResolver
@@ -207,6 +206,33 @@ class PhoneMediaExtractor {
         /** The phone's raw audio decoder hands 16-bit PCM through. */
         fun addRawDecoder() = ShadowMediaCodec.addDecoder("audio/raw",
             ShadowMediaCodec.CodecConfig(FRAMES * 16, FRAMES * 16) { input, output -> output.put(input) })
+    }
+}
+
+@Suppress("DEPRECATION")
+@Implements(Camera::class)
+class PhoneCamera : ShadowCamera() {
+    @Implementation
+    override fun startPreview() { super.startPreview(); running = this }
+
+    @Implementation
+    override fun stopPreview() { super.stopPreview(); if (running === this) running = null }
+
+    /** One NV21 frame of brightness v[0], with the part v[1..4] (x, y, w, h as fractions) at v[5]. */
+    fun frame(v: List<Double>) {
+        val s = parameters.previewSize
+        val f = ByteArray(s.width * s.height * 3 / 2) { 128.toByte() }
+        for (i in 0 until s.width * s.height) {
+            val x = i % s.width / s.width.toDouble()
+            val y = i / s.width / s.height.toDouble()
+            f[i] = (if (v.size > 5 && x >= v[1] && x < v[1] + v[3] && y >= v[2] && y < v[2] + v[4]) v[5] else v[0]).toInt().toByte()
+        }
+        invokePreviewCallback(f)
+    }
+
+    companion object {
+        /** The camera whose preview runs. */
+        var running: PhoneCamera? = null
     }
 }
 
