@@ -46,8 +46,8 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         // Also set in onResume. onDestroy clears it only if no newer instance has replaced it.
         RothApplication.currentActivity = this
-        handleOpen(intent)
-        handleWidget(intent)
+        // A recreated Activity (rotation, restore) was already handed its Intent.
+        if (savedInstanceState == null) { handleOpen(intent); handleWidget(intent) }
     }
 
     /** Тап по виджету: передаём действие в RothApplication и убираем его из Intent. */

@@ -389,6 +389,9 @@ class RothApplication : Application() {
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "start" -> {
+                        // A start while recording stops that recording first.
+                        rec?.let { try { it.stop() } catch (e: Exception) {}; try { it.release() } catch (e: Exception) {} }
+                        var made: android.media.MediaRecorder? = null
                         try {
                             val dir = getExternalFilesDir(Environment.DIRECTORY_MUSIC)
                             dir?.mkdirs()
@@ -401,6 +404,7 @@ class RothApplication : Application() {
                             val path = java.io.File(dir, "rec_$ts.m4a").absolutePath
                             val m = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                 android.media.MediaRecorder(this) else android.media.MediaRecorder()).apply {
+                                made = this
                                 // karaoke mode records from the camcorder source,
                                 // otherwise the plain mic
                                 val karaoke = call.argument<Boolean>("karaoke") == true
@@ -424,7 +428,7 @@ class RothApplication : Application() {
                             rec = m; recPath = path
                             result.success(path)
                         } catch (e: Exception) {
-                            try { rec?.release() } catch (e2: Exception) {}
+                            try { made?.release() } catch (e2: Exception) {}
                             rec = null; recPath = null
                             result.error("rec", e.message ?: "start failed", null)
                         }
@@ -587,7 +591,7 @@ class RothApplication : Application() {
                     if (r is IntentSender) {
                         // system confirmation dialog; -1 means "pending on the user"
                         try {
-                            currentActivity?.startIntentSenderForResult(r, 4901, null, 0, 0, 0)
+                            currentActivity!!.startIntentSenderForResult(r, 4901, null, 0, 0, 0)
                             result.success(-1)
                         } catch (e: Exception) {
                             result.success(0)

@@ -59,8 +59,10 @@ class WakeForegroundService : Service() {
         val restart = Intent(applicationContext, WakeForegroundService::class.java)
         // Fixed request code 1: repeated swipes reuse the same PendingIntent, so the alarm is
         // replaced, not stacked. Alarms set with set() are inexact, so the restart can come later
-        // than one second.
-        val pi = PendingIntent.getService(this, 1, restart,
+        // than one second. From Android 8 an app in the background may start it only as a
+        // foreground service.
+        val pi = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent::getForegroundService
+            else PendingIntent::getService)(this, 1, restart,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         (getSystemService(Context.ALARM_SERVICE) as AlarmManager)
             .set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1_000, pi)

@@ -11,7 +11,6 @@ import io.flutter.embedding.engine.FlutterEngineCache
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -96,7 +95,7 @@ class ChannelsTest {
         """)
         // Swiped away from the recent apps, the service plans its own restart.
         Robolectric.buildService(WakeForegroundService::class.java).create().get().onTaskRemoved(null)
-        assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm)
+        assert(shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation).isForegroundService)
         h.check("""
         roth/wake stop
         service stopped: WakeForegroundService

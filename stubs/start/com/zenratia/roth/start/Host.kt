@@ -108,7 +108,6 @@ class Host(val phone: Phone) {
             }
             shadowOf(phone.activity.get()).callOnActivityResult(w[0].toInt(), w[1].toInt(), data)
         }
-        // A platform view created as Dart's widget would: !view <view type> <JSON args>.
         commands["view"] = { r ->
             val w = r.split(Regex("\\s+"), 2)
             val factory = FlutterEngineCache.getInstance().get(RothApplication.ENGINE_ID)!!
@@ -120,9 +119,7 @@ class Host(val phone: Phone) {
                 println("view $id: ${shadowOf(web).lastLoadDataWithBaseURL?.data}")
             }
         }
-        // A tap on a link in the last web view.
         commands["link"] = { r -> tapLink(lastView!!, r.trim()) }
-        // A notification of another app, shown to the connected listener: !notify <package> <title> <text>.
         commands["notify"] = { r ->
             val w = words(r)
             val l = listener ?: Robolectric.buildService(RothNotificationListener::class.java).create().get().also {
@@ -144,21 +141,18 @@ class Host(val phone: Phone) {
                     Triple(MotionEvent.ACTION_MOVE, 100 + w[0], 100 + w[1]), Triple(MotionEvent.ACTION_UP, 100 + w[0], 100 + w[1])))
                 v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
         }
-        // The user grants a special access in the system settings: !grant overlay.
         commands["grant"] = { r ->
             when (r.trim()) {
                 "overlay" -> ShadowSettings.setCanDrawOverlays(true)
                 "writesettings" -> phone.grantWriteSettings()
             }
         }
-        // A stand-in watch connects and prints what it receives: !watch <id>.
         commands["watch"] = { r ->
             val id = r.trim()
             Watches.connected[id] = { path, bytes ->
                 println("watch $id got $path: " + if (path == "/roth/text") String(bytes) else "${bytes.size} bytes")
             }
         }
-        // A value that Dart stored with its shared-preferences plugin: !prefs <name> <JSON value>.
         commands["prefs"] = { r ->
             val w = r.trim().split(Regex("\\s+"), 2)
             val e = phone.app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
@@ -169,7 +163,6 @@ class Host(val phone: Phone) {
             }
             e.apply()
         }
-        // One instance of a widget placed on the home screen: !widget <player|mail|calendar>.
         commands["widget"] = { r ->
             val name = r.trim()
             val cls = Class.forName("com.zenratia.roth.${name.replaceFirstChar { it.uppercase() }}Widget")
@@ -177,7 +170,6 @@ class Host(val phone: Phone) {
             @Suppress("UNCHECKED_CAST")
             widgets[name] = shadowOf(AppWidgetManager.getInstance(phone.app)).createWidget(cls as Class<AppWidgetProvider>, layout)
         }
-        // A tap on a view of a placed widget: !click <widget> <view id name>.
         commands["click"] = { r ->
             val w = words(r)
             val id = phone.app.resources.getIdentifier(w[1], "id", phone.app.packageName)
@@ -187,11 +179,8 @@ class Host(val phone: Phone) {
         commands["time"] = { r ->
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((r.trim().toDouble() * 1000).toLong()))
         }
-        // One visualizer capture of the output mix at that level (0..1).
         commands["capture"] = { r -> PhoneVisualizer.capture(r.trim().toDouble()) }
-        // One preview frame of the running camera.
         commands["frame"] = { r -> PhoneCamera.running?.frame(words(r).map { it.toDouble() }) }
-        // The picture embedded in a media file: !picture <media path> <image file>.
         commands["picture"] = { r -> val w = words(r); PhoneMetadataRetriever.pictures[w[0]] = File(w[1]).readBytes() }
     }
 
