@@ -27,7 +27,6 @@ import android.provider.MediaStore
 import android.provider.Settings
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.TextureRegistry
 import java.io.File
 import java.io.FileOutputStream
 
@@ -613,7 +612,7 @@ class RothApplication : Application() {
                     if (v == null) {
                         // A single VideoNative is kept across opens and draws into the engine's
                         // texture registry.
-                        v = VideoNative(this, engine.getRenderer() as TextureRegistry)
+                        v = VideoNative(this, engine.getRenderer())
                         video = v
                     }
                     // The callbacks are reassigned on every open so events always go through
@@ -866,7 +865,7 @@ class RothApplication : Application() {
                 }
                 "testOne" -> {
                     // short test of one alarm channel
-                    FloatWatchService.testOne((call.argument<String>("what")) ?: "")
+                    FloatWatchService.testOne(call.argument<String>("what") ?: "")
                     result.success(true)
                 }
                 "stop" -> {
@@ -894,7 +893,7 @@ class RothApplication : Application() {
                     // send a file/text to the paired watch(es)
                     WatchLink.send(
                         this,
-                        (call.argument<String>("path")) ?: "",
+                        call.argument<String>("path") ?: "",
                         call.argument<String>("text") ?: ""
                     ) { ok ->
                         android.os.Handler(android.os.Looper.getMainLooper())
@@ -961,8 +960,7 @@ class RothApplication : Application() {
                     try {
                         var cam = floatCam
                         if (cam == null) {
-                            val tex = engine.getRenderer() as TextureRegistry
-                            cam = FloatCamera(this, tex)
+                            cam = FloatCamera(this, engine.getRenderer())
                             floatCam = cam
                             // The camera and its callbacks are built once. Later "start" calls
                             // reuse them until "stop" drops floatCam.
