@@ -38,7 +38,7 @@ class FloatWatchService : Service(), SensorEventListener {
         running = true
         fishCount = getSharedPreferences("float", Context.MODE_PRIVATE).getInt("fish_count", fishCount)
         val n = notice(this, CHANNEL, "Рот следит за поплавком", "Поклёвку покажу и прозвоню", NotificationManager.IMPORTANCE_LOW)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NID, n)
@@ -90,7 +90,7 @@ class FloatWatchService : Service(), SensorEventListener {
 
     companion object {
         private const val NID = 4801
-        private const val BITE = 4802
+        const val BITE = 4802
         private const val CHANNEL = "roth_float"
         private var handler = Handler(Looper.getMainLooper())
         private var appCtx: Context? = null
@@ -192,7 +192,7 @@ class FloatWatchService : Service(), SensorEventListener {
 
         private fun vibrate(ctx: Context) {
             @Suppress("DEPRECATION") val v = ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator ?: return
-            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400), -1))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 400, 200, 400), -1))
             else @Suppress("DEPRECATION") v.vibrate(800)
         }
 
@@ -203,7 +203,7 @@ class FloatWatchService : Service(), SensorEventListener {
         }
 
         private fun notice(ctx: Context, channel: String, title: String, text: String, importance: Int): android.app.Notification {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .createNotificationChannel(NotificationChannel(channel, title, importance))
             }

@@ -51,7 +51,7 @@ class MailLiveService : Service() {
             .build()
         // From API 34 a foreground-service type is required, and it must match the one declared
         // for this service in the manifest.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Id 4 differs from WakeForegroundService's 1, so both notifications can show at once.
             startForeground(4, notif,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)

@@ -26,7 +26,7 @@ class MainActivity : FlutterActivity() {
      * only when the cache is empty.
      */
     override fun provideFlutterEngine(context: Context): FlutterEngine? =
-        FlutterEngineCache.getInstance().get("roth_engine")
+        FlutterEngineCache.getInstance().get(RothApplication.ENGINE_ID)
             ?: (application as RothApplication).buildEngine()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

@@ -884,7 +884,7 @@ class RothApplication : Application() {
                     try {
                         val nm = getSystemService(Context.NOTIFICATION_SERVICE)
                             as android.app.NotificationManager
-                        nm.cancel(4802)
+                        nm.cancel(FloatWatchService.BITE)
                     } catch (e: Exception) {
                     }
                     result.success(true)

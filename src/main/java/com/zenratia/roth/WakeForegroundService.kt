@@ -42,7 +42,7 @@ class WakeForegroundService : Service() {
             .build()
         // startForeground throws if this type does not match the one declared for the service in
         // the manifest.
-        if (Build.VERSION.SDK_INT >= 29) { // API 29 (Android 10): FOREGROUND_SERVICE_TYPE_MICROPHONE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // SID 1 differs from MailLiveService's id 4, so the two notifications do not replace
             // each other.
             startForeground(SID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
