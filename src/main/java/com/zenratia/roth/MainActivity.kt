@@ -115,7 +115,7 @@ class MainActivity : FlutterActivity() {
 
                 // If no path can be resolved, nothing is delivered; every error here is dropped
                 // silently.
-                val path = resolveAudio(uri) ?: return
+                val path = resolvePath(uri) ?: return
                 RothApplication.deliverOpen(path, kind)
             } catch (_: Exception) {
             }
@@ -127,7 +127,7 @@ class MainActivity : FlutterActivity() {
      * сначала пробуем реальный путь из _data (без копии), а если провайдер не
      * отдаёт путь — копируем байты в кэш под исходным именем.
      */
-    private fun resolveAudio(uri: Uri): String? {
+    private fun resolvePath(uri: Uri): String? {
         if (uri.scheme == "file") return uri.path
 
         try {

@@ -1138,7 +1138,7 @@ class RothApplication : Application() {
                     // come sooner are computed and then dropped.
                     if (now - lastFft > 55) { // ~18 fps
                         lastFft = now
-                        floatArrayEvent(bands)
+                        spectrumEvent(bands)
                     }
                 }
             }, Visualizer.getMaxCaptureRate() / 2, true, true)
@@ -1160,7 +1160,7 @@ class RothApplication : Application() {
         torch(false)
     }
 
-    private fun floatArrayEvent(bands: DoubleArray) {
+    private fun spectrumEvent(bands: DoubleArray) {
         val ch = beatChannel ?: return
         val list = bands.toList()
         android.os.Handler(android.os.Looper.getMainLooper()).post {
