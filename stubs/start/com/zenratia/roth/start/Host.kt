@@ -67,8 +67,8 @@ class Host(val phone: Phone) {
     private var buzzing = false
     private var torch = false
     private var volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-    /** Host lines that later parts of the app add: name without "!" to handler of its words. */
-    val commands = HashMap<String, (String) -> Unit>()
+    /** The host lines: name without "!" to the handler of its words. */
+    private val commands = HashMap<String, (String) -> Unit>()
 
     init {
         phone.onSent = { ch, m, a -> println("-> $ch $m ${show(a)}") }
